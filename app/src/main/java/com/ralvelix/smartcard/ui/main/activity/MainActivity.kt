@@ -91,6 +91,7 @@ class MainActivity : BaseActivity() {
         mRxManager.on("GET_INTEGRAL",Action1<String>{
             t ->  getIntegral(t)
         })
+        mRxManager.on<Int>("SELECT_ADMIN") { if (it == 0) getAdminList() else bindAdmin(it) }
         if(intent.hasExtra("hcsData")){
             val hcsData = intent.getByteArrayExtra("hcsData")
             // When connected, the data is sent at once. Otherwise the tip dialog waits, and its

@@ -86,6 +86,8 @@ class ShopFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             })
         }
         record.setOnClickListener { startUI(this@ShopFragment, ShopRecordActivity().javaClass) }
+        mRxManager.on<String>("SHOP_ID") { shopId = it }
+        mRxManager.on<String>("ADDR_ID") { goShop(it, shopId, 1) }
 
     }
 
@@ -172,6 +174,7 @@ class ShopFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             map1
         ).runRxLambda({
             hideProcess()
+            mRxManager.post("REFRESH_VIEW", "")
             // 505 means the order succeeded and 504 means too few points. 541 has a fixed message,
             // and any other code is shown as its bare number.
             if (it.error_code == 505) {
