@@ -16,6 +16,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
@@ -127,7 +128,7 @@ class KeyProgrammer(val name: String = "Magic-KP01", val mac: String = "C8:FD:19
         return true
     }
 
-    /** The copier caught a remote's key press: [capture] = type byte + data (parts-B §3.3 layout). */
+    /** The copier caught a remote's key press: [capture] = type byte + data (header, key slot, trailer as CopyActivity reads them). */
     fun captureKey(capture: ByteArray) = push(encode(0x88, capture))
 
     private fun push(frame: ByteArray) {
@@ -201,7 +202,8 @@ class KeyProgrammer(val name: String = "Magic-KP01", val mac: String = "C8:FD:19
         val cfg = UsbConfiguration(1, "cfg", 0x80, 50)
         cfg.setInterfaces(arrayOf(intf))
         UsbDevice.Builder("/dev/bus/usb/001/002", 0x1A86, 0x7523, 0, 0, 0, "KeyProg", name, "1.00",
-            arrayOf(cfg), "SN0001", false, false, false, false, false).build(null)
+            arrayOf(cfg), "SN0001", false, false, false, false, false)
+            .build(object : IUsbSerialReader.Stub() { override fun getSerial(p: String?) = "SN0001" })
     }
     @Volatile
     private var usbOn = false

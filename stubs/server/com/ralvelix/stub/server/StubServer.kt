@@ -30,6 +30,7 @@ import java.util.concurrent.Executors
  *   *_v3 ................ errcode "00" + url of the keyIndex-th file (by sort), else "01"; error_code as v2
  *   Ble/calcData ........ 6513 the 8-byte code (16 hex) from remoteId+keyData+blue832Id, 6514 no keyData, 940 unknown remote
  *   everything else ..... 6513
+ * Statistics uploads are kept with "path" = family (n wired, o other, b wireless).
  * RcBlueUpdate: remotes updated after `time`; isWeekly=1: updated in the week up to `time`.
  * A remote's dUpdateTime = server start minus its seed "_age" in days. "{base}" in seed text = baseUrl.
  */
@@ -269,7 +270,7 @@ class StubServer {
             }.sortedByDescending { it["time"].asLong }.toJson())
             "equals" -> reply(6513, "成功", rs.filter { p["fileUuid"] != "" && it.s("fileUuid") == p["fileUuid"] }.map(::out).toJson())
             "stats" -> {
-                statistics += body.deepCopy().apply { addProperty("family", fam) }
+                statistics += body.deepCopy().apply { addProperty("path", fam) }
                 reply(6513, "已记录")
             }
             else -> {

@@ -1,6 +1,7 @@
 package com.ralvelix.smartcard
 
 import android.os.Looper
+import android.view.View
 import com.clj.fastble.BleManager
 import com.clj.fastble.OtgServer
 import com.clj.fastble.baserx.RxBus
@@ -56,7 +57,7 @@ class DeviceSessionTest {
         RxBus.getInstance().post("DOWNLOAD_FILE", file)
         assertEquals(true, waitFor("DOWNLOAD_SUCCESS"))
         assertArrayEquals(file, kp.slots[slot])
-        assertTrue(seen.filter { it.first == "DOWNLOAD_PROCESS" }.map { it.second } == listOf(42.7, 85.3, 100.0))
+        assertEquals(listOf(42.7, 85.3, 100.0), seen.filter { it.first == "DOWNLOAD_PROCESS" }.map { it.second })
         seen.clear()
     }
 
@@ -88,7 +89,7 @@ class DeviceSessionTest {
         RxBus.getInstance().post("DOWNLOAD_FILE", ByteArray(200))
         assertEquals("CRC校验错误", waitFor("CRC_ERROR"))
 
-        main.get().findViewById<android.view.View>(R.id.home_settings).performClick()
+        main.get().findViewById<View>(R.id.home_settings).performClick()
         seen.clear()
         val capture = byteArrayOf(11, 0) + HandleBluetoothDateUtils.stringToByte("19DD180003E8783601020304AA")
         kp.captureKey(capture)

@@ -16,8 +16,9 @@ import java.util.Arrays;
  * 01 read ID and info -> 81: ID (8 bytes, devid) + info (64 bytes, devInfo: [0] key style,
  *    [1] key page, [2..5] key type per slot (FF = empty), [6] slot in use, [7..8] voltage in mV,
  *    [52] 00 = supported).
- * 02 begin write: kind, slot, size (4) [+ 8-byte pairing code] -> 82: status. Kinds: 1 key file to a
- *    slot, 2 remote data, 3 copy, 4 settings block, 5 key ID, 6 copy-remote (HCS) data.
+ * 02 begin write: kind, slot (kind 1: 0 = whole key, 1-4), size (4) [+ 8-byte pairing code] -> 82:
+ *    status. Kinds: 1 key file, 2 remote data, 3 copy, 4 settings block, 5 key ID, 6 copy-remote
+ *    (HCS) data.
  * 03 data: offset (4) + up to 128 bytes -> 83: status.
  * 04 end: CRC-16 of all data -> 84: status. Status: 00 ok, 01 CRC error, 02 refused.
  * 05 password "123456" (the answer to the device's 85 53 handshake) -> 85 00.

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -18,7 +19,7 @@ class SideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
     private var listener: OnTouchingLetterChangedListener? = null
     private var textView: TextView? = null
     private var choose = -1
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 12 * resources.displayMetrics.scaledDensity }
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, resources.displayMetrics) }
 
     fun setTextView(textView: TextView) {
         this.textView = textView

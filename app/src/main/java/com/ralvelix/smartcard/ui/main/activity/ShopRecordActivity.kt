@@ -17,7 +17,10 @@ class ShopRecordActivity : BaseActivity() {
         title = getString(R.string.shop_record)
         MyApplication.App().service.getMgIntegralList(HashMap()).runRxLambda({
             lv_list.adapter = ArrayAdapter(this, R.layout.item_course_main, R.id.foldlayout,
-                it.contentData?.data.orEmpty().map { r -> r.values.joinToString("  ") })
+                it.contentData?.data.orEmpty().map { r ->
+                    // Gson reads every number as a Double; points are whole numbers.
+                    r.values.joinToString("  ") { v -> "${(v as? Double)?.toLong() ?: v}" }
+                })
         }, { toast(getString(R.string.Network_exception_check_after_network_retry)) })
     }
 }
