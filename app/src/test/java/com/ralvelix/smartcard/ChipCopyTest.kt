@@ -87,7 +87,7 @@ class ChipCopyTest {
     private fun home(id: Int) = main!!.get().findViewById<View>(id).performClick()
 
     private fun <T : Activity> start(cls: Class<T>): ActivityController<T> {
-        shadowOf(getMainLooper()).idle()
+        until(cls.simpleName) { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(cls.name, intent.component!!.className)
         return Robolectric.buildActivity(cls, intent).setup().also { shadowOf(getMainLooper()).idle() }
@@ -97,9 +97,12 @@ class ChipCopyTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun Activity.pick(i: Int) = findViewById<ListView>(R.id.list_view).let { it.performItemClick(null, i, i.toLong()) }
+    private fun Activity.pick(i: Int) = findViewById<ListView>(R.id.list_view).performItemClick(null, i, i.toLong())
 
-    private fun pickInDialog(i: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, i, i.toLong())
+    private fun pickInDialog(i: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, i, i.toLong())
+        shadowOf(getMainLooper()).idle()
+    }
 
     private fun input(value: String) = next(InputValueActivity::class.java).run {
         findViewById<EditText>(R.id.input_value).setText(value)
@@ -165,11 +168,12 @@ class ChipCopyTest {
         home(R.id.home_copy)
         val copy = next(CopyActivity::class.java)
         val header = stringToByte("0012C684C006407836")
-        fun key(n: Int) = ByteArray(14) { (n * 16 + it).toByte() }
+        fun key(n: Int) = ByteArray(14) { (if (it < 4) (if (it == n - 1) 1 else 0) else it % 2).toByte() }
         fun capture(n: Int) = kp.captureKey(byteArrayOf(1) + header + key(n) + 5)
         capture(1)
         until("first key") { copy.text(R.id.tvData).isNotEmpty() }
-        assertEquals(listOf("PT224X", "315", "400", "25"), listOf(R.id.model, R.id.tvRate, R.id.tvMalv, R.id.tvBit).map { copy.text(it) })
+        assertEquals(listOf("PT224X", "315", "400", "25", "1000 0101010101"),
+            listOf(R.id.model, R.id.tvRate, R.id.tvMalv, R.id.tvBit, R.id.tvData).map { copy.text(it) })
         capture(1)
         until("repeat refused") { ShadowToast.getTextOfLatestToast() == "该按键数据已经读取，请按其它按键" }
         val bad = stringToByte("A51901") + header + key(2) + 5
@@ -178,7 +182,7 @@ class ChipCopyTest {
         assertEquals(View.VISIBLE, copy.findViewById<View>(R.id.errorTip).visibility)
         for (n in 2..4) {
             capture(n)
-            until("key $n") { copy.text(R.id.tvData).startsWith("${n}0") }
+            until("key $n") { copy.text(R.id.tvData).startsWith("0".repeat(n - 1) + "1") }
         }
         assertEquals("点击遥控拷贝按钮进行拷贝", copy.text(R.id.tip))
         assertEquals(View.GONE, copy.findViewById<View>(R.id.errorTip).visibility)

@@ -272,7 +272,7 @@ class RemoteDownloadTest {
     @Test
     fun fileChooserBrowsesSearchesAndSendsThePickedFile() {
         val dir = File(FileUtils.getSDCardPath(), "hcs")
-        dir.mkdirs()
+        File(dir, "sub").mkdirs()
         File(dir, "a.txt").writeText("a")
         File(dir, "b.bin").writeBytes(byteArrayOf(1, 2, 3, 4, 5))
         connect()
@@ -287,9 +287,9 @@ class RemoteDownloadTest {
         lv.click(0)
         assertEquals(app.getString(R.string.has_top), ShadowToast.getTextOfLatestToast())
         open("hcs")
-        chooser.findViewById<EditText>(R.id.searchBar).setText("b.")
-        assertEquals(1, lv.adapter.count)
-        lv.click(0)
+        chooser.findViewById<EditText>(R.id.searchBar).setText(".")
+        assertEquals(2, lv.adapter.count)
+        lv.click(1)
         confirm()
         written("picked file written")
         assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5), kp.written[6])
