@@ -69,7 +69,7 @@ class ShopCourseTest {
     private fun <T : Activity> next(cls: Class<T>): T {
         shadowOf(getMainLooper()).idle()
         val intent = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, intent.component!!.className)
+        assertEquals(cls.name, intent?.component?.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 

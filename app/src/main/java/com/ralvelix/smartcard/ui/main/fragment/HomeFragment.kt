@@ -58,7 +58,7 @@ class HomeFragment : BaseFragment() {
             else startUI(this, BlueMangerActivity::class.java)
         }
         home_hcs.setOnClickListener {
-            FileChooserActivity.Action(requireContext(), FileUtils.getSDCardPath(), "SELECT_HCS_DATA")
+            FileChooserActivity.Action(requireContext(), FileUtils.getSDCardPath().dropLast(1), "SELECT_HCS_DATA")
         }
         mRxManager.on<Boolean>("BLUE_START_SEND") { send(0x01) }
         mRxManager.on<ByteArray>("BLUE_RECEIVED") { received(it) }
