@@ -305,7 +305,7 @@ class StubServer {
     private fun record(title: String, points: Int) = JsonObject().apply {
         addProperty("title", title)
         addProperty("integral", points)
-        addProperty("time", System.currentTimeMillis())
+        addProperty("time", java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(java.util.Date()))
     }
 
     private fun dealer(id: Int) = dealers.firstOrNull { it["id"].asInt == id }

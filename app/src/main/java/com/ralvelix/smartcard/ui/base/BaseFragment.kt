@@ -45,7 +45,7 @@ abstract class BaseFragment : Fragment() {
         progressDialog?.dismiss()
     }
 
-    fun showTipDialog(message: String, positive: () -> Unit = {}, negative: () -> Unit = {}) {
+    fun showTipDialog(message: String, positive: () -> Unit = {}) {
         val builder = MDAlertDialog.Builder(requireContext())
         builder.setTitleText(getString(R.string.tip))
         builder.setContentText(message)
@@ -54,10 +54,6 @@ abstract class BaseFragment : Fragment() {
         builder.setOnclickListener(object : DialogOnClickListener {
             override fun doRightButton() {
                 positive()
-            }
-
-            override fun doLeftButton() {
-                negative()
             }
         })
         builder.build().show()
