@@ -128,8 +128,12 @@ class KeyProgrammer(val name: String = "Magic-KP01", val mac: String = "C8:FD:19
         return true
     }
 
-    /** The copier caught a remote's key press: [capture] = type byte + data (header, key slot, trailer as CopyActivity reads them). */
-    fun captureKey(capture: ByteArray) = push(encode(0x88, capture))
+    /** The copier caught a remote's key press: [capture] = type byte + data (header, key slot, trailer as
+     *  CopyActivity reads them); the copier adds its XOR check byte, spoilt when [garbled]. */
+    fun captureKey(capture: ByteArray, garbled: Boolean = false) {
+        val f = byteArrayOf(0xA5.toByte(), (capture.size + 1).toByte()) + capture
+        push(encode(0x88, capture + (f.fold(0) { x, b -> x xor b.toInt() } + if (garbled) 1 else 0).toByte()))
+    }
 
     private fun push(frame: ByteArray) {
         if (usbOn) toHost.add(frame) else main.post { notifyApp(frame) }

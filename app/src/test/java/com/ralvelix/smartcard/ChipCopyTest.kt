@@ -10,10 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.clj.fastble.BleManager
-import com.clj.fastble.baserx.RxBus
 import com.clj.fastble.baserx.RxManager
 import com.clj.fastble.data.BleDevice
-import com.clj.fastble.utils.HandleBluetoothDateUtils.calXor
 import com.clj.fastble.utils.HandleBluetoothDateUtils.stringToByte
 import com.dalralio.common.utils.saveData
 import com.ralvelix.smartcard.app.MyApplication
@@ -176,10 +174,8 @@ class ChipCopyTest {
             listOf(R.id.model, R.id.tvRate, R.id.tvMalv, R.id.tvBit, R.id.tvData).map { copy.text(it) })
         capture(1)
         until("repeat refused") { ShadowToast.getTextOfLatestToast() == "该按键数据已经读取，请按其它按键" }
-        val bad = stringToByte("A51901") + header + key(2) + 5
-        RxBus.getInstance().post("REMOTE_TYPE_INFO", bad + (calXor(bad) + 1).toByte())
-        shadowOf(getMainLooper()).idle()
-        assertEquals(View.VISIBLE, copy.findViewById<View>(R.id.errorTip).visibility)
+        kp.captureKey(byteArrayOf(1) + header + key(2) + 5, garbled = true)
+        until("bad checksum shown") { copy.findViewById<View>(R.id.errorTip).visibility == View.VISIBLE }
         for (n in 2..4) {
             capture(n)
             until("key $n") { copy.text(R.id.tvData).startsWith("0".repeat(n - 1) + "1") }

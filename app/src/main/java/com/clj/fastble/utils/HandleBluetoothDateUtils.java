@@ -23,7 +23,8 @@ import java.util.Arrays;
  * 04 end: CRC-16 of all data -> 84: status. Status: 00 ok, 01 CRC error, 02 refused.
  * 05 password "123456" (the answer to the device's 85 53 handshake) -> 85 00.
  * 06 read the 32-byte settings block -> 86: block.   07 read key: slot -> 87: slot + key code.
- * Device -> app: 85 53 handshake (sent while locked), 88 copier capture (type + data),
+ * Device -> app: 85 53 handshake (sent while locked), 88 copier capture (type + data +
+ * XOR of A5, N, type and data),
  * FE frame rejected (bad CRC).
  */
 public class HandleBluetoothDateUtils {

@@ -129,10 +129,7 @@ class HomeFragment : BaseFragment() {
             0xFE -> if (data != null) fail(true)
             0x86 -> startActivity(Intent(requireContext(), BaomaActivity::class.java).putExtra("data", p))
             0x87 -> calc(p)
-            0x88 -> {
-                val frame = byteArrayOf(f[0], f[1]) + p
-                RxBus.getInstance().post("REMOTE_TYPE_INFO", frame + HandleBluetoothDateUtils.calXor(frame))
-            }
+            0x88 -> RxBus.getInstance().post("REMOTE_TYPE_INFO", byteArrayOf(f[0], f[1]) + p)
         }
     }
 
