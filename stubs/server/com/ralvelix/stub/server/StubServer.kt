@@ -104,10 +104,14 @@ class StubServer {
         return this
     }
 
+    /** The last request's headers, by path. */
+    val headers = java.util.concurrent.ConcurrentHashMap<String, com.sun.net.httpserver.Headers>()
+
     fun stop() = http.stop(0)
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimStart('/')
+        headers[path] = ex.requestHeaders
         served[path]?.let { bytes ->
             if (path == "files/app.apk") synchronized(this) { version.addProperty("click", version["click"].asInt + 1) }
             ex.responseHeaders.add("Content-Type", "application/octet-stream")

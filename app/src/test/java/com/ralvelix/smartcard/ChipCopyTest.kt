@@ -12,7 +12,10 @@ import androidx.fragment.app.FragmentActivity
 import com.clj.fastble.BleManager
 import com.clj.fastble.baserx.RxManager
 import com.clj.fastble.data.BleDevice
+import com.clj.fastble.jni.AesCrcCalculate
+import com.clj.fastble.utils.HandleBluetoothDateUtils.getHexStrings
 import com.clj.fastble.utils.HandleBluetoothDateUtils.stringToByte
+import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.dalralio.common.utils.saveData
 import com.ralvelix.smartcard.app.MyApplication
 import com.ralvelix.smartcard.ui.chip.activity.BaomaActivity
@@ -22,6 +25,7 @@ import com.ralvelix.smartcard.ui.chip.activity.InputValueActivity
 import com.ralvelix.smartcard.ui.chip.activity.SelectBaomaRateActivity
 import com.ralvelix.smartcard.ui.chip.activity.SelectGonglvActivity
 import com.ralvelix.smartcard.ui.copy.CopyActivity
+import com.ralvelix.smartcard.ui.scan.ScanZxingActivity
 import com.ralvelix.smartcard.ui.main.activity.MainActivity
 import com.ralvelix.stub.device.KeyProgrammer
 import com.ralvelix.stub.server.StubServer
@@ -115,6 +119,28 @@ class ChipCopyTest {
     }
 
     private fun written(kind: Int) = success().let { kp.written[kind]!! }
+
+    @Test
+    fun scannedQrCodesWriteTheRemoteOrGoOn() {
+        connect()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        var points: String? = null
+        rx.on<String>("GET_INTEGRAL") { points = it }
+        fun scan(code: String) = Robolectric.buildActivity(ScanZxingActivity::class.java).setup().get()
+            .also { it.findViewById<ZXingView>(R.id.zxingview).onDecoded(code) }
+        val data = stringToByte("01" + "0012C684C006407836" + "0A0B0C")
+        val crc = ByteArray(2).also { AesCrcCalculate.crc16Calc(data, it, data.size) }
+        val good = "jmdcopy" + getHexStrings(data) + getHexStrings(crc)
+        assertFalse(scan(good.dropLast(1) + (if (good.last() == '0') "1" else "0")).isFinishing)
+        assertEquals(app.getString(R.string.CRC_ERROR), ShadowToast.getTextOfLatestToast())
+        assertTrue(scan(good.lowercase()).isFinishing)
+        assertArrayEquals(data + byteArrayOf(0, 0), written(2))
+        assertTrue(scan("A".repeat(66)).isFinishing)
+        shadowOf(getMainLooper()).idle()
+        assertEquals("A".repeat(66), points)
+        val web = shadowOf(scan("http://127.0.0.1/x")).nextStartedActivity
+        assertEquals("http://127.0.0.1/x", web.getStringExtra("url"))
+    }
 
     @Test
     fun generatedRemoteReachesTheDeviceAndSettingsComeBack() {

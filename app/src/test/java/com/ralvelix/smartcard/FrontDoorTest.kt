@@ -16,9 +16,11 @@ import androidx.core.view.GravityCompat
 import androidx.viewpager.widget.ViewPager
 import com.clj.fastble.baserx.RxManager
 import com.clj.fastble.utils.HandleBluetoothDateUtils
+import com.dalralio.common.utils.AesUtils
 import com.dalralio.common.utils.JMDTOKEN
 import com.dalralio.common.utils.MD5Utils
 import com.dalralio.common.utils.NICKNAME
+import com.dalralio.common.utils.devInfo
 import com.dalralio.common.utils.PASSWORD
 import com.dalralio.common.utils.USERNAME
 import com.dalralio.common.utils.getData
@@ -131,6 +133,14 @@ class FrontDoorTest {
         next(MainActivity::class.java)
         assertEquals(phone, getData(app, USERNAME))
         assertEquals("张师傅", getData(app, NICKNAME))
+        // J24: the next request carries the new token and the device headers
+        open(MainActivity::class.java)
+        pump("version check") { server.headers["V1/getBlueAppAdmin"] != null }
+        val h = server.headers["V1/getBlueAppAdmin"]!!
+        assertEquals(getData(app, JMDTOKEN), h.getFirst("JMDToken"))
+        assertTrue(h.getFirst("DEVTYPE").startsWith("Android "))
+        assertEquals("zh", h.getFirst("langType"))
+        assertEquals(HandleBluetoothDateUtils.getHexStrings(devInfo) + "|zh", String(AesUtils.decrypt(android.util.Base64.decode(h.getFirst("DEVSN"), 0))))
     }
 
     @Test

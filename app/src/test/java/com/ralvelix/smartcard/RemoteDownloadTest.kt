@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.amap.api.location.AMapLocation
 import com.clj.fastble.baserx.RxManager
 import com.dalralio.common.utils.FileUtils
 import com.dalralio.common.utils.ISADMIN
@@ -64,8 +65,6 @@ class RemoteDownloadTest {
     fun setUp() {
         saveData(app, "IP", server.baseUrl)
         app.retService()
-        saveData(app, "lat", "22.54")
-        saveData(app, "lot", "114.06")
         saveData(app, ISADMIN, "1")
         for (tag in listOf("GET_832ID_SUCCESS", "DOWNLOAD_PROCESS", "DOWNLOAD_SUCCESS")) rx.on<Any>(tag) { seen += tag to it }
     }
@@ -88,9 +87,10 @@ class RemoteDownloadTest {
         }
     }
 
-    /** MainActivity with the programmer plugged in over USB-OTG, its ID and info read. */
+    /** MainActivity with the programmer plugged in over USB-OTG, its ID and info read, and a location fix (J23). */
     private fun connect() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main!!.get().location.mAMapLocationListener.onLocationChanged(AMapLocation("gps").apply { latitude = 22.54; longitude = 114.06 })
         kp.attach(app)
         until("device info") { seen.any { it.first == "GET_832ID_SUCCESS" } }
         shadowOf(app).clearNextStartedActivities()
@@ -157,6 +157,7 @@ class RemoteDownloadTest {
         until("statistics") { server.statistics.isNotEmpty() }
         assertEquals("1001", server.statistics[0]["remoteId"].asString)
         assertEquals(2, server.statistics[0]["states"].asInt)
+        assertEquals("22.54/114.06", server.statistics[0]["lat"].asString + "/" + server.statistics[0]["log"].asString)
         assertTrue(detail.isFinishing && models.isFinishing && brands.isFinishing && type.isFinishing)
     }
 
