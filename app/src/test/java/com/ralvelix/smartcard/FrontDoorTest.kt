@@ -29,6 +29,7 @@ import com.dalralio.common.view.MDAlertDialog
 import com.flyco.tablayout.CommonTabLayout
 import com.ralvelix.smartcard.app.MyApplication
 import com.ralvelix.smartcard.ui.blue.BlueMangerActivity
+import com.ralvelix.smartcard.ui.main.activity.AfterSaleActivity
 import com.ralvelix.smartcard.ui.main.activity.ForgetPasswordActivity
 import com.ralvelix.smartcard.ui.main.activity.LoginActivity
 import com.ralvelix.smartcard.ui.main.activity.MainActivity
@@ -292,5 +293,9 @@ class FrontDoorTest {
         toastIs("已绑定经销商：深圳车匙汇")
         assertEquals(11, server.users[phone]!!.dealer)
         pump("my dealer") { main.text(R.id.tv_saler_name) == "深圳车匙汇" }
+        // the remote detail's after-sale button opens my dealer's staff
+        val staff = open(AfterSaleActivity::class.java).findViewById<ListView>(R.id.lv_list)
+        pump("staff") { staff.adapter?.count == 1 }
+        assertTrue((staff.adapter.getItem(0) as String).startsWith("王店长"))
     }
 }
