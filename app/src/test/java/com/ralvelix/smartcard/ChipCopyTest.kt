@@ -28,7 +28,6 @@ import com.ralvelix.smartcard.ui.copy.CopyActivity
 import com.ralvelix.smartcard.ui.scan.ScanZxingActivity
 import com.ralvelix.smartcard.ui.main.activity.MainActivity
 import com.ralvelix.stub.device.KeyProgrammer
-import com.ralvelix.stub.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -63,15 +62,6 @@ class ChipCopyTest {
         kp.detach(app)
         shadowOf(getMainLooper()).idle()
         main?.pause()?.stop()?.destroy()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("no $what", System.currentTimeMillis() < end)
-            shadowOf(getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     private fun connect(ble: Boolean = false) {
@@ -253,10 +243,8 @@ class ChipCopyTest {
 
     @Test
     fun changchengRemoteIsDownloadedToTheChosenSlot() {
-        val server = StubServer().start()
+        val server = startServer(app)
         try {
-            saveData(app, "IP", server.baseUrl)
-            app.retService()
             saveData(app, "lat", "22.54")
             saveData(app, "lot", "114.06")
             connect()

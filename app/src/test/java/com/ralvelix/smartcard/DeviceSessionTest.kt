@@ -1,6 +1,5 @@
 package com.ralvelix.smartcard
 
-import android.os.Looper
 import android.view.View
 import com.clj.fastble.BleManager
 import com.clj.fastble.OtgServer
@@ -42,12 +41,7 @@ class DeviceSessionTest {
     }
 
     private fun waitFor(tag: String): Any {
-        val end = System.currentTimeMillis() + 10_000
-        while (seen.none { it.first == tag }) {
-            assertTrue("no $tag", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        until(tag) { seen.any { it.first == tag } }
         return seen.first { it.first == tag }.second
     }
 

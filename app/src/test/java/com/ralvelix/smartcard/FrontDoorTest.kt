@@ -60,13 +60,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class FrontDoorTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
-    private val server = StubServer().start()
+    private val server = startServer(RuntimeEnvironment.getApplication() as MyApplication)
     private val phone = "8613800138000"
 
     @Before
     fun setUp() {
-        saveData(app, "IP", server.baseUrl)
-        app.retService()
     }
 
     @After

@@ -34,7 +34,6 @@ import com.ralvelix.smartcard.ui.remote.SelectDownTypeActivity
 import com.ralvelix.smartcard.ui.remote.entity.RemoteControlEntity
 import com.ralvelix.smartcard.ui.system.FileChooserActivity
 import com.ralvelix.stub.device.KeyProgrammer
-import com.ralvelix.stub.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -55,7 +54,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class RemoteDownloadTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
-    private val server = StubServer().start()
+    private val server = startServer(RuntimeEnvironment.getApplication() as MyApplication)
     private val kp = KeyProgrammer()
     private var main: ActivityController<MainActivity>? = null
     private val seen = mutableListOf<Pair<String, Any>>()
@@ -63,8 +62,6 @@ class RemoteDownloadTest {
 
     @Before
     fun setUp() {
-        saveData(app, "IP", server.baseUrl)
-        app.retService()
         saveData(app, ISADMIN, "1")
         for (tag in listOf("GET_832ID_SUCCESS", "DOWNLOAD_PROCESS", "DOWNLOAD_SUCCESS")) rx.on<Any>(tag) { seen += tag to it }
     }
@@ -76,15 +73,6 @@ class RemoteDownloadTest {
         shadowOf(getMainLooper()).idle()
         main?.pause()?.stop()?.destroy()
         server.stop()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("no $what", System.currentTimeMillis() < end)
-            shadowOf(getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     /** MainActivity with the programmer plugged in over USB-OTG, its ID and info read, and a location fix (J23). */

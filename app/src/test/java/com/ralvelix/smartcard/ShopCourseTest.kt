@@ -19,8 +19,6 @@ import com.ralvelix.smartcard.ui.main.activity.AfterSaleOtherActivity
 import com.ralvelix.smartcard.ui.main.activity.MainActivity
 import com.ralvelix.smartcard.ui.main.activity.ShopDetailActivity
 import com.ralvelix.smartcard.ui.main.activity.ShopRecordActivity
-import com.ralvelix.smartcard.ui.system.WebActivity
-import com.ralvelix.stub.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,14 +37,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ShopCourseTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
-    private val server = StubServer().start()
+    private val server = startServer(RuntimeEnvironment.getApplication() as MyApplication)
     private lateinit var main: ActivityController<MainActivity>
     private val user = "8613800138000"
 
     @Before
     fun setUp() {
-        saveData(app, "IP", server.baseUrl)
-        app.retService()
         server.tokens["t1"] = user
         saveData(app, JMDTOKEN, "t1")
     }
@@ -55,15 +51,6 @@ class ShopCourseTest {
     fun tearDown() {
         main.pause().stop().destroy()
         server.stop()
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("no $what", System.currentTimeMillis() < end)
-            shadowOf(getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     private fun <T : Activity> next(cls: Class<T>): T {
