@@ -7,10 +7,6 @@ import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import com.clj.fastble.baserx.RxManager
-import com.dalralio.common.view.DialogOnClickListener
-import com.dalralio.common.view.LoadingDialog
-import com.dalralio.common.view.MDAlertDialog
-import com.ralvelix.smartcard.R
 
 /**
  * The fragment twin of BaseActivity: inflates getLayoutId(), then runs initView and initData once
@@ -19,7 +15,6 @@ import com.ralvelix.smartcard.R
  */
 abstract class BaseFragment : Fragment() {
     var mRxManager: RxManager = RxManager()
-    private var progressDialog: LoadingDialog? = null
 
     @LayoutRes
     abstract fun getLayoutId(): Int
@@ -36,28 +31,14 @@ abstract class BaseFragment : Fragment() {
         initData()
     }
 
-    fun showProcess(title: String) {
-        if (progressDialog == null) progressDialog = LoadingDialog(requireContext())
-        progressDialog!!.show(title, false)
-    }
+    /** The loading and tip dialogs are the hosting BaseActivity's. */
+    private val base get() = requireActivity() as BaseActivity
 
-    fun hideProcess() {
-        progressDialog?.dismiss()
-    }
+    fun showProcess(title: String) = base.showProcess(title)
 
-    fun showTipDialog(message: String, positive: () -> Unit = {}) {
-        val builder = MDAlertDialog.Builder(requireContext())
-        builder.setTitleText(getString(R.string.tip))
-        builder.setContentText(message)
-        builder.setRightButtonText(getString(R.string.confirm))
-        builder.setLeftButtonText(getString(R.string.cancel))
-        builder.setOnclickListener(object : DialogOnClickListener {
-            override fun doRightButton() {
-                positive()
-            }
-        })
-        builder.build().show()
-    }
+    fun hideProcess() = base.hideProcess()
+
+    fun showTipDialog(message: String, positive: () -> Unit = {}) = base.showTipDialog(message, positive)
 
     override fun onDestroy() {
         super.onDestroy()
