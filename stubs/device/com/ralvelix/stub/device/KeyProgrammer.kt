@@ -44,9 +44,9 @@ class KeyProgrammer(val name: String = "Magic-KP01", val mac: String = "C8:FD:19
         it[6] = 1; it[7] = 0x0E; it[8] = 0x74
     }
 
-    /** Lock/trunk/unlock/find codes, powers, rates 250 x 4, one frequency 433.92 MHz; [31] = CRC-8. */
+    /** Lock/trunk/unlock/find codes, powers 0x60 ("0" at 433 MHz), rates 250 x 4, one frequency 433.92 MHz; [31] = CRC-8. */
     var settings = ByteArray(32).also {
-        byteArrayOf(0, 1, 2, 4, 8, 0, 0, 3, 0x03, 0xE8.toByte(), 3, 0x03, 0xE8.toByte(), 1, 0x19, 0xDD.toByte(), 0x18, 0)
+        byteArrayOf(0, 1, 2, 4, 8, 0, 0, 0x60, 0x03, 0xE8.toByte(), 0x60, 0x03, 0xE8.toByte(), 1, 0x19, 0xDD.toByte(), 0x18, 0)
             .copyInto(it)
         it[31] = crc8(it, 31)
     }

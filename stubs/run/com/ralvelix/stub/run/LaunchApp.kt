@@ -2,17 +2,26 @@ package com.ralvelix.stub.run
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import cn.bingoogolapple.qrcode.zxing.QRCodeView
+import com.amap.api.location.AMapLocation
 import com.dalralio.common.utils.saveData
 import com.ralvelix.smartcard.app.MyApplication
+import com.ralvelix.smartcard.ui.main.activity.MainActivity
 import com.ralvelix.stub.device.KeyProgrammer
 import com.ralvelix.stub.server.StubServer
 import org.junit.Test
@@ -25,6 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -33,14 +43,21 @@ import java.time.Duration
  * Starts the server and key-programmer stand-ins, points the "IP" setting at the server, launches
  * the manifest's launcher activity under Robolectric, then runs the steps (separated by ';'):
  *   click:ID        click the view with that id (app id, or android:button1 for a dialog button)
- *   text:LABEL      click the first visible view showing exactly that text (tabs, rows, dialogs)
+ *   text:LABEL      tap the first visible view showing exactly that text, or that line of it
+ *                   (tabs, buttons; a list row, a dialog's item list: the list's item click)
  *   type:ID=TEXT    type TEXT into the view with that id
- *   back            press back          wait:MS   let MS milliseconds pass
+ *   menu:ID         pick that options-menu item (overflow too)     menu:home   the toolbar's home button
+ *   back            press back on the top screen (its dialog first)     wait:MS   let MS milliseconds pass
+ *   relaunch        close every screen and start the launcher activity again (settings kept)
  *   device:on       power the programmer on (BLE advertising)
  *   device:usb      plug it in over USB-OTG        device:unplug   pull it out
  *   device:capture=HEX   the copier captured a key press (type byte + data, hex)
+ *   device:gps=LAT,LNG   the location service's fix, handed to MainActivity's LocationUtils listener
+ *   device:qr=TEXT  the scanner's camera decodes TEXT (the open screen's ZXingView)
+ *   device:file=PATH=HEX  a file with those bytes at PATH under the external storage root
  * A permission request is answered as a user allowing it. After each step the screen's visible
- * text is printed and app/target/screens/step-N.png is written.
+ * text, each new toast, a shown snackbar and each intent handed to another app are printed, and
+ * app/target/screens/step-N.png is written. Two back steps in a row come within 2 s, as a double press.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +68,10 @@ class LaunchApp {
     private val intents = ArrayList<Intent>()
     private var answered: Any? = null
     private val device = KeyProgrammer()
-    private val top get() = stack.last().get()
+    private val notes = ArrayList<String>()
+    private val snacks = HashSet<View>()
+    private var toasts = 0
+    private val top get() = stack.lastOrNull()?.get() ?: error("the app is closed")
 
     @Test fun run() {
         val server = StubServer().start()
@@ -61,13 +81,13 @@ class LaunchApp {
             start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             settle()
             show(0)
-            System.getProperty("app.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
-                .forEachIndexed { i, step ->
-                    println(">>> $step")
-                    perform(step)
-                    settle()
-                    show(i + 1)
-                }
+            val steps = System.getProperty("app.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+            steps.forEachIndexed { i, step ->
+                println(">>> $step")
+                perform(step)
+                settle(if (step == "back" && steps.getOrNull(i + 1) == "back") 8 else 40)
+                show(i + 1)
+            }
         } finally {
             stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
             server.stop()
@@ -79,15 +99,36 @@ class LaunchApp {
         val arg = step.substringAfter(':', "")
         when (verb) {
             "click" -> find { it.id != View.NO_ID && idName(it) == arg }.performClick()
-            "text" -> find { it is TextView && it.text.toString() == arg }.let { clickable(it).performClick() }
+            "text" -> tap(find { it is TextView && (it.text.toString() == arg || arg in it.text.lines()) })
             "type" -> (find { idName(it) == arg.substringBefore('=') } as EditText).setText(arg.substringAfter('='))
+            "menu" -> (find { it is Toolbar } as Toolbar).let { bar ->
+                if (arg == "home") find { it is ImageButton && it.drawable === bar.navigationIcon }.performClick()
+                else check(bar.menu.performIdentifierAction(app.resources.getIdentifier(arg, "id", app.packageName), 0)) { "no menu item $arg" }
+            }
             "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
             "wait" -> pump(arg.toLong())
+            "relaunch" -> {
+                stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+                stack.clear()
+                intents.clear()
+                shadowOf(app).clearNextStartedActivities()
+                start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            }
             "device" -> when (arg.substringBefore('=')) {
                 "on" -> device.install(app)
                 "usb" -> device.attach(app)
                 "unplug" -> device.detach(app)
                 "capture" -> device.captureKey(hex(arg.substringAfter('=')))
+                "gps" -> stack.map { it.get() }.filterIsInstance<MainActivity>().last().location.mAMapLocationListener
+                    .onLocationChanged(AMapLocation("gps").apply {
+                        latitude = arg.substringAfter('=').substringBefore(',').toDouble()
+                        longitude = arg.substringAfter(',').toDouble()
+                    })
+                "qr" -> (find { it is QRCodeView } as QRCodeView).onDecoded(arg.substringAfter('='))
+                "file" -> File(Environment.getExternalStorageDirectory(), arg.substringAfter('=').substringBefore('=')).run {
+                    parentFile!!.mkdirs()
+                    writeBytes(hex(arg.substringAfterLast('=')))
+                }
                 else -> error("unknown device event '$arg'")
             }
             else -> error("unknown step '$step'")
@@ -103,21 +144,32 @@ class LaunchApp {
     }
 
     /** Lets time pass, answers permission requests, follows started and finished activities. */
-    private fun settle() {
-        repeat(40) {
+    private fun settle(rounds: Int = 40) {
+        for (round in 1..rounds) {
             pump(50)
-            val shadow = shadowOf(top)
-            shadow.lastRequestedPermission?.takeIf { it !== answered }?.let { req ->
+            if (stack.isEmpty()) return
+            frame()
+            shadowOf(top).lastRequestedPermission?.takeIf { it !== answered }?.let { req ->
                 shadowOf(app).grantPermissions(*req.requestedPermissions)
                 answered = req
                 top.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
                     IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             }
-            shadowOf(app).nextStartedActivity?.let { if (it.component != null) start(it) }
-            while (stack.size > 1 && top.isFinishing) {
+            shadowOf(app).nextStartedActivity?.let {
+                if (it.component?.packageName == app.packageName) start(it)
+                else if (it.action != "android.content.pm.action.REQUEST_PERMISSIONS") notes += "INTENT: action=${it.action} data=${it.data} type=${it.type}"
+            }
+            shadowOf(app).shownToasts.drop(toasts).forEach { notes += "TOAST: " + ReflectionHelpers.getField<String>(shadowOf(it), "text") }
+            toasts = shadowOf(app).shownToasts.size
+            roots().forEach { root ->
+                search(root) { it.id == com.google.android.material.R.id.snackbar_text && snacks.add(it) }
+                    ?.let { notes += "SNACKBAR: " + (it as TextView).text }
+            }
+            while (stack.isNotEmpty() && top.isFinishing) {
                 val done = shadowOf(top)
                 val request = intents.removeAt(intents.size - 1)
                 stack.removeAt(stack.size - 1).pause().stop().destroy()
+                if (stack.isEmpty()) return
                 runCatching { shadowOf(top).receiveResult(request, done.resultCode, done.resultIntent) }
             }
         }
@@ -131,7 +183,10 @@ class LaunchApp {
         } while (System.currentTimeMillis() < end)
     }
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The latest dialog showing on the top screen. */
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && owner(it.context) === top }
+
+    private fun owner(c: Context?): Context? = if (c is Activity) c else (c as? ContextWrapper)?.baseContext?.let { owner(it) }
 
     private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, top.window.decorView)
 
@@ -145,10 +200,19 @@ class LaunchApp {
         return null
     }
 
-    private fun clickable(v: View): View {
-        var p: View? = v
-        while (p != null && !p.isClickable) p = p.parent as? View
-        return p ?: v
+    /** Clicks the nearest clickable view up from v; a row of a list gets the list's item click instead. */
+    private fun tap(v: View) {
+        var row = v
+        while (!row.isClickable) {
+            val list = row.parent as? View ?: break
+            if (list is AdapterView<*>) {
+                val position = list.getPositionForView(row)
+                list.performItemClick(row, position, list.getItemIdAtPosition(position))
+                return
+            }
+            row = list
+        }
+        row.performClick()
     }
 
     private fun idName(v: View): String? = if (v.id == View.NO_ID) null else try {
@@ -156,9 +220,8 @@ class LaunchApp {
         (if (pkg == "android") "android:" else "") + v.resources.getResourceEntryName(v.id)
     } catch (e: Exception) { null }
 
-    private fun show(step: Int) {
-        val file = File(System.getProperty("app.outDir", "target"), "screens/step-$step.png")
-        file.parentFile.mkdirs()
+    /** Draws the top screen and its dialog as the display does each frame, which also runs scroll animations. */
+    private fun frame(): Bitmap {
         val decor = top.window.decorView
         val bmp = Bitmap.createBitmap(maxOf(decor.width, 1), maxOf(decor.height, 1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
@@ -167,9 +230,17 @@ class LaunchApp {
             canvas.translate((bmp.width - d.width) / 2f, (bmp.height - d.height) / 2f)
             d.draw(canvas)
         }
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("=== screen $step: ${top.javaClass.simpleName} (${file.absolutePath})")
-        roots().forEach { dump(it) }
+        return bmp
+    }
+
+    private fun show(step: Int) {
+        val file = File(System.getProperty("app.outDir", "target"), "screens/step-$step.png")
+        file.parentFile.mkdirs()
+        if (stack.isNotEmpty()) file.outputStream().use { frame().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("=== screen $step: " + (if (stack.isEmpty()) "none, the app is closed" else "${top.javaClass.simpleName} (${file.absolutePath})"))
+        notes.forEach { println("  $it") }
+        notes.clear()
+        if (stack.isNotEmpty()) roots().forEach { dump(it) }
     }
 
     private fun dump(v: View) {

@@ -214,8 +214,9 @@ class ChipCopyTest {
         val before = kp.settings.clone()
         home(R.id.home_settings)
         val baoma = next(BaomaActivity::class.java)
-        assertEquals(listOf("01", "02", "04", "08", "433.92", "250"),
-            listOf(R.id.suoche_value, R.id.origin_weixiang_value, R.id.jiesuo_value, R.id.xunche_value, R.id.rate_data1, R.id.zhineng_value).map { baoma.text(it) })
+        assertEquals(listOf("01", "02", "04", "08", "433.92", "250", "0", "0"),
+            listOf(R.id.suoche_value, R.id.origin_weixiang_value, R.id.jiesuo_value, R.id.xunche_value, R.id.rate_data1, R.id.zhineng_value,
+                R.id.zhinenggonglv_value, R.id.yaokonggonglv_value).map { baoma.text(it) })
         assertEquals(View.GONE, baoma.findViewById<View>(R.id.ll_rate_type2).visibility)
         baoma.findViewById<EditText>(R.id.suoche_value).setText("A1")
         baoma.findViewById<View>(R.id.ll_rate_type1).performClick()
