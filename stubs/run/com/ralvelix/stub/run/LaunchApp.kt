@@ -78,7 +78,7 @@ class LaunchApp {
         saveData(app, "IP", server.baseUrl)
         MyApplication.App().retService()
         try {
-            start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            launch()
             settle()
             show(0)
             val steps = System.getProperty("app.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
@@ -89,7 +89,7 @@ class LaunchApp {
                 show(i + 1)
             }
         } finally {
-            stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+            closeAll()
             server.stop()
         }
     }
@@ -108,11 +108,9 @@ class LaunchApp {
             "back" -> dialog()?.onBackPressed() ?: top.onBackPressed()
             "wait" -> pump(arg.toLong())
             "relaunch" -> {
-                stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-                stack.clear()
-                intents.clear()
+                closeAll()
                 shadowOf(app).clearNextStartedActivities()
-                start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+                launch()
             }
             "device" -> when (arg.substringBefore('=')) {
                 "on" -> device.install(app)
@@ -133,6 +131,14 @@ class LaunchApp {
             }
             else -> error("unknown step '$step'")
         }
+    }
+
+    private fun launch() = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    private fun closeAll() {
+        stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        stack.clear()
+        intents.clear()
     }
 
     private fun start(intent: Intent) {
