@@ -211,6 +211,9 @@ class KeyProgrammer(val name: String = "Magic-KP01", val mac: String = "C8:FD:19
     }
     @Volatile
     private var usbOn = false
+    /** Another app holds the programmer's USB interface, so the app's claim on it fails. */
+    @Volatile
+    var claimedElsewhere = false
     private val toHost = LinkedBlockingDeque<ByteArray>()
 
     /** Plugs the cable in (permission already granted) and sends ACTION_USB_DEVICE_ATTACHED. */

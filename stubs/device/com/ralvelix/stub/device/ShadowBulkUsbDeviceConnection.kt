@@ -4,13 +4,14 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 
-/** Stands in for the USB bulk pipes: routes bulk transfers to the plugged-in KeyProgrammer. */
+/** Stands in for the USB bulk pipes: routes bulk transfers to the plugged-in KeyProgrammer and refuses a claim another app holds. */
 @Implements(UsbDeviceConnection::class)
 class ShadowBulkUsbDeviceConnection : ShadowUsbDeviceConnection() {
     @field:RealObject
@@ -29,4 +30,10 @@ class ShadowBulkUsbDeviceConnection : ShadowUsbDeviceConnection() {
 
     @Implementation
     override fun bulkTransfer(ep: UsbEndpoint, buf: ByteArray, len: Int, timeout: Int) = bulkTransfer(ep, buf, 0, len, timeout)
+
+    @Implementation
+    override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
+        val d: UsbDevice? = ReflectionHelpers.getField(real, "mDevice")
+        return d?.let { KeyProgrammer.BY_NAME[it.deviceName] }?.claimedElsewhere != true && super.claimInterface(intf, force)
+    }
 }

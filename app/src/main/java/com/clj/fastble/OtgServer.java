@@ -31,10 +31,11 @@ public class OtgServer {
     private UsbEndpoint mBulkOutPoint;
     private UsbDeviceConnection mDeviceConnection;
     private UsbInterface mInterface;
-    public boolean isRunning = false;
+    public volatile boolean isRunning = false;
     public boolean isRefresh = true;
     private UsbDevice mUsbDevice;
     private UsbManager mUsbmanager;
+    private volatile Thread mReadThread;
 
     /**
      * Lazily created singleton; every field is read and written through this instance.
@@ -235,10 +236,10 @@ public class OtgServer {
         }
 
         if (usbDevice == null) {
-            return true;
+            return false;
         }
         if (usbInterface == null) {
-            return true;
+            return false;
         }
         /**
          * 初始化*/
@@ -247,7 +248,7 @@ public class OtgServer {
         UsbDeviceConnection usbDeviceConnection = getInstance().mUsbmanager.openDevice(usbDevice);
 
         if (usbDeviceConnection == null) {
-            return true;
+            return false;
         }
         // With force set to true, Android detaches any kernel driver bound to the interface. The
         // fields are set only when the claim succeeds.
@@ -256,7 +257,8 @@ public class OtgServer {
             getInstance().mDeviceConnection = usbDeviceConnection;
             getInstance().mInterface = usbInterface;
         } else {
-            return true;
+            usbDeviceConnection.close();
+            return false;
         }
 
         if (!enumerateEndPoint(usbInterface))
@@ -269,12 +271,12 @@ public class OtgServer {
         }
         // Set before the thread starts so that its loop condition holds on the first pass.
         getInstance().isRunning = true;
-        new Thread(new Runnable() {
+        getInstance().mReadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The thread ends only once isRunning is cleared and the current read returns,
-                // which can take up to 3000 ms.
-                while (getInstance().isRunning) {
+                // The thread ends once isRunning is cleared or a newer reader has started, when
+                // the current read returns, which can take up to 3000 ms.
+                while (getInstance().isRunning && Thread.currentThread() == getInstance().mReadThread) {
                     final int MAX_USBSERIAL_SIZE = 1024;
                     byte[] buffer = new byte[MAX_USBSERIAL_SIZE];
                     // Blocks up to 3000 ms; a timeout or failure gives a value of 0 or less, which
@@ -311,7 +313,8 @@ public class OtgServer {
                     }
                 }
             }
-        }).start();
+        });
+        getInstance().mReadThread.start();
         return true;
     }
 
@@ -319,11 +322,12 @@ public class OtgServer {
         if (usbInterface == null) {
             return false;
         }
+        getInstance().mBulkInPoint = null;
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
             UsbEndpoint edp = usbInterface.getEndpoint(i);
 
             if (edp.getDirection() == UsbConstants.USB_DIR_IN) {
-                // For IN, the first endpoint assigned is kept and later ones are ignored. For OUT,
+                // For IN, the interface's first endpoint is kept and later ones are ignored. For OUT,
                 // the last one enumerated wins.
                 if (getInstance().mBulkInPoint == null) {
                     getInstance().mBulkInPoint = edp;

@@ -1,5 +1,6 @@
 package com.ralvelix.smartcard
 
+import android.os.Looper.getMainLooper
 import android.view.View
 import com.clj.fastble.BleManager
 import com.clj.fastble.OtgServer
@@ -102,6 +103,15 @@ class DeviceSessionTest {
     @Test
     fun usbOtgAttachReadWriteDetach() {
         main.setup()
+        rx.on<Any>("BLUE_START_SEND") { seen += "BLUE_START_SEND" to it }
+        kp.claimedElsewhere = true
+        kp.attach(app)
+        shadowOf(getMainLooper()).idle()
+        assertTrue("a device it could not claim starts no session", seen.isEmpty())
+        kp.detach(app)
+        shadowOf(getMainLooper()).idle()
+        seen.clear()
+        kp.claimedElsewhere = false
         kp.attach(app)
         assertEquals(true, waitFor("GET_832ID_SUCCESS"))
         assertEquals("8320190511223344", HandleBluetoothDateUtils.devid)
