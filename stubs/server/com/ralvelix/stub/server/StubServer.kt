@@ -68,6 +68,8 @@ class StubServer {
     /** Plain key file contents by "remoteId-dKeyType"; [served] holds the bytes as downloaded, by URL path. */
     val keyFiles = HashMap<String, ByteArray>()
     val served = HashMap<String, ByteArray>()
+    /** Listed files whose bytes are gone from the server's storage: their downloads answer 404. */
+    val missing: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private var nextAddr = 1
 
     init {
@@ -112,13 +114,14 @@ class StubServer {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimStart('/')
         headers[path] = ex.requestHeaders
-        served[path]?.let { bytes ->
+        served[path]?.takeIf { path !in missing }?.let { bytes ->
             if (path == "files/app.apk") synchronized(this) { version.addProperty("click", version["click"].asInt + 1) }
             ex.responseHeaders.add("Content-Type", "application/octet-stream")
             ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.write(bytes)
             return
         }
+        if (path.startsWith("files/") || path.startsWith("fileEnc/")) return ex.sendResponseHeaders(404, -1)
         val p = HashMap<String, String>()
         ex.requestURI.rawQuery?.split('&')?.forEach {
             p[URLDecoder.decode(it.substringBefore('='), "UTF-8")] = URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")

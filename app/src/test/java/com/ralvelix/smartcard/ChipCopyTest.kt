@@ -121,9 +121,11 @@ class ChipCopyTest {
         val data = stringToByte("01" + "0012C684C006407836" + "0A0B0C")
         val crc = ByteArray(2).also { AesCrcCalculate.crc16Calc(data, it, data.size) }
         val good = "jmdcopy" + getHexStrings(data) + getHexStrings(crc)
-        assertFalse(scan(good.dropLast(1) + (if (good.last() == '0') "1" else "0")).isFinishing)
+        val scanner = scan(good.dropLast(1) + (if (good.last() == '0') "1" else "0"))
+        assertFalse(scanner.isFinishing)
         assertEquals(app.getString(R.string.CRC_ERROR), ShadowToast.getTextOfLatestToast())
-        assertTrue(scan(good.lowercase()).isFinishing)
+        scanner.findViewById<ZXingView>(R.id.zxingview).onDecoded(good.lowercase())
+        assertTrue("the same screen scans again", scanner.isFinishing)
         assertArrayEquals(data + byteArrayOf(0, 0), written(2))
         assertTrue(scan("A".repeat(66)).isFinishing)
         shadowOf(getMainLooper()).idle()
@@ -151,6 +153,8 @@ class ChipCopyTest {
             chip.get().tab(i).findViewById<EditText>(R.id.key_value).setText(keys[i])
             chip.get().tab(i).findViewById<EditText>(R.id.remote_value).setText(addr)
         }
+        chip.recreate()
+        shadowOf(getMainLooper()).idle()
         chip.get().findViewById<View>(R.id.create_control).performClick()
         // FSK, 433.92 MHz, pulse width 500 x 4, 0x78 0x36; slots of reversed digit bytes; count 9000 / 2000
         val header = stringToByte("0119DD180007D07836")
@@ -198,6 +202,12 @@ class ChipCopyTest {
         }
         assertEquals("点击遥控拷贝按钮进行拷贝", copy.text(R.id.tip))
         assertEquals(View.GONE, copy.findViewById<View>(R.id.errorTip).visibility)
+        copy.findViewById<EditText>(R.id.tvRate).setText("")
+        copy.findViewById<View>(R.id.copy).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(getMainLooper()).idle()
+        assertEquals("请输入频率", ShadowToast.getTextOfLatestToast())
+        copy.findViewById<EditText>(R.id.tvRate).setText("315")
         copy.findViewById<View>(R.id.copy).performClick()
         pickInDialog(3)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -248,10 +258,15 @@ class ChipCopyTest {
         try {
             saveData(app, "lat", "22.54")
             saveData(app, "lot", "114.06")
+            kp.info[4] = 3
             connect()
             home(R.id.home_changcheng)
             val chang = next(ChangchengActivity::class.java)
             assertEquals(app.getString(R.string.t28), chang.text(R.id.tip))
+            chang.findViewById<View>(R.id.downFile).performClick()
+            pickInDialog(2)
+            until("occupied slot refused") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.please_delect_than_down) }
+            assertFalse(chang.progressDialog!!.isShowing)
             chang.findViewById<View>(R.id.downFile).performClick()
             pickInDialog(1)
             success()

@@ -9,6 +9,7 @@ import com.ralvelix.smartcard.app.MyApplication
 import com.ralvelix.smartcard.dao.DaoMaster
 import com.ralvelix.smartcard.data.MemberInfo
 import com.ralvelix.smartcard.data.RemoteEditEntity
+import com.ralvelix.smartcard.ui.remote.NormalListActivity
 import com.ralvelix.smartcard.ui.remote.adapter.MembersAdapter
 import com.ralvelix.smartcard.ui.remote.entity.CarBrandEntity
 import com.ralvelix.smartcard.ui.remote.entity.FileEntity
@@ -74,6 +75,9 @@ class CoreTest {
         val files = FileAdapter()
         files.setData(rows)
         assertEquals(listOf("...", "A", "A", "B", "Z", "#"), rows.map { it.letter })
+        val numbered = listOf("1x", "2y").map { MemberInfo(File(it), 1).apply { letter = "#" } }
+        for (c in listOf(FileChooserActivity.PinyinComparator.getInstance(), NormalListActivity.PinyinComparator()))
+            assertEquals(listOf("1x", "2y"), numbered.sortedWith(c).map { it.file.name })
         assertEquals(-1, files.getPositionForSection('C'))
         assertEquals(5, files.getPositionForSection('#'))
 

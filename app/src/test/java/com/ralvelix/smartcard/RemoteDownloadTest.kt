@@ -162,6 +162,9 @@ class RemoteDownloadTest {
             assertTrue(kp.slots.keys == setOf(1) && !detail.progressDialog!!.isShowing)
         }
         tryCreate("1003", app.getString(R.string.no_file))
+        server.missing += server.served.keys.filter { it.contains("/1001-") }
+        tryCreate("1001", app.getString(R.string.down_file_lost))
+        server.missing.clear()
         saveData(app, "lat", "0")
         tryCreate("1001", app.getString(R.string.loaction_error) + 930)
         keyStyle = "A1"
@@ -225,6 +228,7 @@ class RemoteDownloadTest {
     @Test
     fun wirelessRemoteIsWrittenToTheChosenSlot() {
         kp.info[0] = 0xA1.toByte()
+        kp.info[4] = 3
         connect()
         home(R.id.home_download)
         val type = next(SelectDownTypeActivity::class.java)
@@ -238,6 +242,10 @@ class RemoteDownloadTest {
         models.list(R.id.lvRight).click(0)
         val beiqi = next(BeiqiActivity::class.java)
         assertEquals("写入前请保持钥匙靠近设备", beiqi.text(R.id.tip))
+        beiqi.findViewById<View>(R.id.downFile).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        until("occupied slot refused") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.please_delect_than_down) }
+        assertTrue(!beiqi.progressDialog!!.isShowing)
         beiqi.findViewById<View>(R.id.downFile).performClick()
         val slots = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         slots.performItemClick(null, 1, 1)
@@ -276,9 +284,9 @@ class RemoteDownloadTest {
         lv.click(0)
         assertEquals(app.getString(R.string.has_top), ShadowToast.getTextOfLatestToast())
         open("hcs")
-        chooser.findViewById<EditText>(R.id.searchBar).setText(".")
+        chooser.findViewById<EditText>(R.id.searchBar).setText("b")
         assertEquals(2, lv.adapter.count)
-        lv.click(1)
+        lv.click(0)
         confirm()
         written("picked file written")
         assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5), kp.written[6])

@@ -771,6 +771,10 @@ class CopyActivity : BaseActivity() {
         builder.setPositiveButton(
             getString(R.string.comfirm),
             DialogInterface.OnClickListener { di, i ->
+                if (findViewById<ClearEditText>(R.id.tvRate).text.toString().toDoubleOrNull() == null) {
+                    toast("请输入频率")
+                    return@OnClickListener
+                }
                 showProcess(getString(R.string.ready_data_tip))
                 // The frequency comes from the edit field, which the user may have changed, not
                 // from the captured frame.

@@ -47,10 +47,16 @@ internal class DownFileListener(private val activity: NormalRemoteDetailActivity
                         }
 
                         override fun onDownloadFailed() {
+                            lost()
                         }
                     })
-                }
-            }, {})
+                } else lost()
+            }, { lost() })
+    }
+
+    private fun lost() {
+        activity.hideProcess()
+        activity.toast(activity.getString(R.string.down_file_lost))
     }
 
     override fun onDownloadSuccess(path: String) {

@@ -85,10 +85,13 @@ class ScanZxingActivity : BaseActivity(), QRCodeView.Delegate{
                 finish()
             }else{
                 toast(this,getString(R.string.CRC_ERROR))
+                mQRCodeView.startSpot()
             }
         }else if (result.length == 66){
             RxBus.getInstance().post("GET_INTEGRAL",result)
             finish()
+        }else if (!result.startsWith("http")){
+            mQRCodeView.startSpot()
         }
         if (result.startsWith("http")){
             WebActivity.startAction(this,result,true)
@@ -130,7 +133,7 @@ class ScanZxingActivity : BaseActivity(), QRCodeView.Delegate{
 
     override fun onRequestPermissionsResult(requestCode:Int, permissions:Array<String>, grantResults:IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
+        if (requestCode == PERMISSIONS_REQUEST_CAMERA && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mQRCodeView.startCamera()
             mQRCodeView.showScanRect()
             mQRCodeView.startSpot()

@@ -54,9 +54,9 @@ class FileChooserActivity: BaseActivity() {
         tvFile.text = FileUtils.getSDCardPath()
         mListView.setOnItemClickListener(object: AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
-                // Row 0 is the "back" entry that initDate always inserts first, so it moves up to
-                // the parent folder instead of opening a file.
-                if (position == 0) {
+                // The "back" entry (letter "...") that initDate inserts first moves up to the parent
+                // folder instead of opening a file; a search can filter it out.
+                if (mAdapter!!.getItem(position).letter == "...") {
                     // tvFile holds the path without a trailing slash, so one is appended before
                     // comparing it with the SD-card path. Navigation stops there and goes no
                     // higher.
@@ -161,7 +161,7 @@ class FileChooserActivity: BaseActivity() {
         }
         // Sort, then put the entry for going back to the parent directory first
         Collections.sort(files!!,PinyinComparator.getInstance())
-        // This is added after sorting so it stays at index 0, which the click handler relies on.
+        // This is added after sorting so it stays at index 0.
         val info = MemberInfo(File("",getString(R.string.back_front)), 1)
         info.letter = "..."
         files.add(0,info)
@@ -197,7 +197,9 @@ class FileChooserActivity: BaseActivity() {
      */
     class PinyinComparator : Comparator<MemberInfo> {
         override fun compare(o1: MemberInfo, o2: MemberInfo): Int {
-            return if (o1.letter == "@" || o2.letter == "#") {
+            return if (o1.letter == o2.letter) {
+                0
+            } else if (o1.letter == "@" || o2.letter == "#") {
                 -1
             } else if (o1.letter == "#" || o2.letter == "@") {
                 1

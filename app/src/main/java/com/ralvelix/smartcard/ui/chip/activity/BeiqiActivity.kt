@@ -146,6 +146,7 @@ class BeiqiActivity: BaseActivity() {
                             // This is checked again against the server's dKeyType for the entry,
                             // as well as the local slot number.
                             if (contextCurrenKey == remoteFileEntity.dKeyType) {
+                                hideProcess()
                                 toast(
                                     getString(R.string.key_using)
                                 )
@@ -160,12 +161,14 @@ class BeiqiActivity: BaseActivity() {
                                         remoteFileEntity.md5
                                     )
                                 } else {
+                                    hideProcess()
                                     toast(
                                         this.getString(R.string.this_process_no_file)
                                     )
                                 }
 
                             } else {
+                                hideProcess()
                                 toast(
                                     this.getString(R.string.please_delect_than_down)
                                 )

@@ -130,6 +130,7 @@ class ChangchengActivity : BaseActivity() {
                         val file = it.contentData!!.sortedBy { entity -> entity.dKeyType }[positionKey - 1]
 
                         if (contextCurrenKey == file.dKeyType) {
+                            hideProcess()
                             toast(getString(R.string.key_using))
                             return@onSuccess
                         }
@@ -138,10 +139,12 @@ class ChangchengActivity : BaseActivity() {
                             if (file.dFileUrl != "") {
                                 startDownFile(file.dFileUrl, file.md5)
                             } else {
+                                hideProcess()
                                 toast(getString(R.string.this_process_no_file))
                             }
 
                         } else {
+                            hideProcess()
                             toast(getString(R.string.please_delect_than_down))
                         }
                     } else {

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -350,6 +351,11 @@ class ChipEditActivity : BaseActivity() {
 
             override fun getCount(): Int {
                 return mFragments.size
+            }
+
+            // After a recreation the pager shows the restored fragments, so those are the ones read.
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                return super.instantiateItem(container, position).also { mFragments[position] = it as ChipEditFragment }
             }
 
         }
