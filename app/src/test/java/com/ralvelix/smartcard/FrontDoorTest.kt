@@ -216,14 +216,15 @@ class FrontDoorTest {
         val dialog = alert()
         dialog.listView.performItemClick(dialog.listView, 0, 0)
         press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("http://api.vendor.example", getData(app, "IP"))
+        assertEquals("https://api.vendor.example", getData(app, "IP"))
         assertTrue(app.service !== before)
     }
 
     @Test
     fun j8MainScreenTabsDrawerMenuUpdateAndPoints() {
         loggedIn()
-        server.version.addProperty("version", "1.0.1")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0.9"
+        server.version.addProperty("version", "1.0.10")
         val main = open(MainActivity::class.java)
         pump("update dialog") { ShadowDialog.getLatestDialog() is MDAlertDialog }
         ShadowDialog.getLatestDialog().findViewById<View>(com.dalralio.common.R.id.md_right).performClick()

@@ -9,7 +9,9 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dalralio.common.utils.JMDTOKEN
+import com.dalralio.common.utils.LANG
 import com.dalralio.common.utils.saveData
 import com.ralvelix.smartcard.app.MyApplication
 import com.ralvelix.smartcard.ui.course.UserCourseActivity
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The course tab and Me → courses (J10), the points shop (J11), against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +83,18 @@ class ShopCourseTest {
 
     private fun Activity.text(id: Int) = view(id).text(id)
 
+    /** Pull to refresh when the server has no courses any more: the shown rows go away. */
+    private fun RecyclerView.emptiedByRefresh() {
+        saveData(app, LANG, "es")
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(parent, "mListener").onRefresh()
+        until("no courses") { adapter!!.itemCount == 0 }
+        measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 720, 4000)
+        assertEquals(0, childCount)
+        saveData(app, LANG, "zh")
+    }
+
     @Test
     fun courseTabAndMyCoursesOpenWebPdfAndDetail() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -96,6 +111,7 @@ class ShopCourseTest {
         assertEquals("生成钥匙步骤", detail.supportActionBar!!.title)
         assertEquals("三步生成一把钥匙", detail.text(R.id.tv_introduction))
         assertTrue(detail.text(R.id.tv_content).startsWith("1. 连接设备"))
+        list.emptiedByRefresh()
 
         main.get().view(R.id.tv_my_course).performClick()
         val mine = next(UserCourseActivity::class.java)
@@ -104,6 +120,7 @@ class ShopCourseTest {
         assertEquals("生成钥匙步骤", rows.row(2).text(R.id.foldlayout))
         rows.row(2).performClick()
         assertEquals("生成钥匙步骤", next(UserCourseDetailActivity::class.java).supportActionBar!!.title)
+        rows.emptiedByRefresh()
     }
 
     @Test
@@ -122,6 +139,10 @@ class ShopCourseTest {
         assertFalse(goods.row(0).findViewById<View>(R.id.bt_exchange).isEnabled)
         goods.row(2).findViewById<View>(R.id.bt_exchange).performClick()
         assertEquals(server.baseUrl + "mall.html", url())
+        @Suppress("UNCHECKED_CAST") val shop = goods.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val recycled = shop.createViewHolder(goods, shop.getItemViewType(0)).also { shop.bindViewHolder(it, 0) }
+        shop.bindViewHolder(recycled, 2)
+        assertTrue(recycled.itemView.findViewById<View>(R.id.bt_exchange).isEnabled)
 
         goods.row(1).findViewById<View>(R.id.bt_exchange).performClick()
         val detail = next(ShopDetailActivity::class.java)

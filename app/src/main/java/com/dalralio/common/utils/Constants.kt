@@ -13,7 +13,7 @@ const val AVATAR = "AVATAR"
 const val AUTH = "AUTH"
 
 // Server base URL in use (saved under "IP")
-var IP = "http://api.cardservice.example"
+var IP = "https://api.cardservice.example"
 
 // State of the connected device and of the key being written, shared by the screens
 var contextCurrenFileId = 0L

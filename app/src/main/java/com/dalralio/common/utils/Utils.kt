@@ -52,7 +52,7 @@ fun load(iv: ImageView, url: String?, errorRes: Int) {
     }
 }
 
-fun getIP(): String = getData(BaseApplication.App(), "IP", "http://api.cardservice.example")
+fun getIP(): String = getData(BaseApplication.App(), "IP", "https://api.cardservice.example")
 
 fun getLat(ctx: Context) = getData(ctx, "lat", "0").toDouble()
 

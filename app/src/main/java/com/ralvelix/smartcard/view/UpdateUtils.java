@@ -2,6 +2,7 @@ package com.ralvelix.smartcard.view;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -30,6 +31,7 @@ import java.io.File;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -76,10 +78,11 @@ public class UpdateUtils {
 
     /**
      * 获取版本更新信息
+     * The caller unsubscribes when its screen is destroyed.
      */
-    public void getUpdateMsg() {
+    public Subscription getUpdateMsg() {
         Observable<ReturnData<VersionEntity>> observable = MyApplication.Companion.App().getService().getRcCarByBrandId();
-        observable.subscribeOn(Schedulers.io())
+        return observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ReturnData<VersionEntity>>() {
                     @Override
@@ -105,12 +108,25 @@ public class UpdateUtils {
                             update_num = versionInfo.getClick();
                             update_url = versionInfo.getVersionfile();
 
-                            if (update_versionCode.compareToIgnoreCase(getCurrentVersion()) > 0) {
+                            if (compareVersion(update_versionCode, getCurrentVersion()) > 0) {
                                 showNoticeDialog();
                             }
                         }
                     }
                 });
+    }
+
+    /**
+     * Compares dotted versions part by part, numeric parts as numbers, so "1.0.10" is newer than "1.0.9".
+     */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int d = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareToIgnoreCase(q);
+            if (d != 0) return d;
+        }
+        return 0;
     }
 
     /**
@@ -156,8 +172,12 @@ public class UpdateUtils {
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.show();
-        //状态栏显示
-        notification = new Notification();
+        //状态栏显示 (from Android 8 a notification needs a channel)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("update", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "update").build() : new Notification();
         //设置显示的图标
         notification.icon = android.R.drawable.stat_sys_download;
         //在状态栏显示的提示文字

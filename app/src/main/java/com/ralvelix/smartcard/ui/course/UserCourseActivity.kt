@@ -87,6 +87,7 @@ class UserCourseActivity : BaseActivity(){
         courseCatalogEntities = contentData as ArrayList<CourseNew>
         if (courseCatalogEntities.size==0){
             loadedTip.setLoadingTip(LoadingTip.LoadStatus.empty)
+            iRecyclerView.adapter?.notifyDataSetChanged()
         }else{
             loadedTip.setLoadingTip(LoadingTip.LoadStatus.finish)
             iRecyclerView.adapter?.notifyDataSetChanged()

@@ -106,17 +106,17 @@ class LoginActivity : BaseActivity() {
             // index of the selected line, the first one is preselected
             var defvalue = 0
             val builder = AlertDialog.Builder(this)
-                    .setTitle("选择线路，当前:" + if (IP == "http://api.vendor.example") "线路一" else "线路二")
+                    .setTitle("选择线路，当前:" + if (IP == "https://api.vendor.example") "线路一" else "线路二")
             builder.setSingleChoiceItems(arrayOf("线路一（常用）", "线路二（线路一连不上时使用）"), 0
                         ) { dialog, which -> defvalue = which }
                             .setPositiveButton(getString(R.string.comfirm)) { dialog, which ->
                                 dialog.dismiss()
                                 when (defvalue) {
                                     0 -> {
-                                        IP = "http://api.vendor.example"
+                                        IP = "https://api.vendor.example"
                                     }
                                     1 -> {
-                                        IP = "http://203.0.113.10:8081"
+                                        IP = "https://203.0.113.10:8081"
                                     }
                                 }
                                 saveData("IP", IP)

@@ -46,6 +46,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 
 import kotlin.properties.Delegates
 
+import rx.Subscription
 import rx.functions.Action1
 
 import unnamed.LocationUtils
@@ -57,6 +58,7 @@ class MainActivity : BaseActivity() {
     var homeFragment= HomeFragment()
 
     var location: LocationUtils =  LocationUtils()
+    private var updateCheck: Subscription? = null
 
     // Two back presses within 2 seconds close the activity
     private var backPressedTime by Delegates.observable(0L){ _, oldValue, newValue ->
@@ -105,7 +107,7 @@ class MainActivity : BaseActivity() {
                 startUI(BlueMangerActivity().javaClass)
             }
         }
-        UpdateUtils(this).getUpdateMsg()
+        updateCheck = UpdateUtils(this).getUpdateMsg()
         /**
          * 获取经纬度
          */
@@ -134,6 +136,7 @@ class MainActivity : BaseActivity() {
                 }
             }
         } catch (e: Exception) {
+            toast(e.toString())
         }
     }
     private fun getAdminList(){
@@ -254,6 +257,7 @@ class MainActivity : BaseActivity() {
     }
     override fun onDestroy() {
         super.onDestroy()
+        updateCheck?.unsubscribe()
         /**
          * 删除所有蓝牙链接
          */
@@ -315,6 +319,7 @@ class MainActivity : BaseActivity() {
             toast(it.error_msg as String)
         },{
             hideProcess()
+            toast(getString(R.string.Network_exception_check_after_network_retry))
         })
     }
 }

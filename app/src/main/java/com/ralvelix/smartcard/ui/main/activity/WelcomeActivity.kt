@@ -61,7 +61,7 @@ class WelcomeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        IP = getData(this, "IP", "http://api.cardservice.example")
+        IP = getData(this, "IP", "https://api.cardservice.example")
 
         if (!isTaskRoot) {
             finish()
@@ -231,5 +231,6 @@ class WelcomeActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         hander.removeCallbacks(runnable)
+        if (::mRxManager.isInitialized) mRxManager.clear()
     }
 }

@@ -197,6 +197,7 @@ class ShopFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             hideProcess()
             e("$it")
             it?.printStackTrace()
+            showTipDialog(getString(R.string.Network_exception_check_after_network_retry))
         })
     }
 
@@ -307,9 +308,9 @@ class ShopFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 tv_discount?.text = ((jmdIntegralMallGoodsEntity.gdiscounts * 10).toString() + mContext.getString(R.string.percent_off))
                 tv_detail?.text = jmdIntegralMallGoodsEntity.gIntroduction
                 tv_library?.text = "有货"
-                tv_n_price?.text = mContext.getString(R.string.now_price) + jmdIntegralMallGoodsEntity.gIntegral + mContext.getString(R.string.integral_title)
+                tv_n_price?.text = mContext.getString(R.string.now_price) + jmdIntegralMallGoodsEntity.gIntegral * jmdIntegralMallGoodsEntity.gdiscounts + mContext.getString(R.string.integral_title)
                 tv_o_price?.text = mContext.getString(R.string.old_price) + jmdIntegralMallGoodsEntity.gIntegral.toString() + mContext.getString(R.string.integral_title)
-                tv_o_price!!.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                tv_o_price!!.paint.flags = tv_o_price!!.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                 // A null or empty btnMsg falls back to the default label.
                 if (jmdIntegralMallGoodsEntity.btnMsg != null && jmdIntegralMallGoodsEntity.btnMsg != "") {
                     bt_exchange?.text = jmdIntegralMallGoodsEntity.btnMsg
@@ -320,6 +321,8 @@ class ShopFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 // isSkip 1 opens skipUrl in WebActivity and skips the stock check. Any other value
                 // opens the detail screen with the entity as an extra.
                 if (jmdIntegralMallGoodsEntity.isSkip == 1) {
+                    bt_exchange!!.setBackgroundResource(R.drawable.btn_all_bg)
+                    bt_exchange!!.isEnabled = true
                     // Listeners are set on every bind because holders are reused across items.
                     bt_exchange!!.setOnClickListener {
                         WebActivity.startAction(mContext, jmdIntegralMallGoodsEntity.skipUrl, false)

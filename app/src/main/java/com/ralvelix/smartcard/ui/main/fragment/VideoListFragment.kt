@@ -54,6 +54,7 @@ class VideoListFragment : BaseFragment() {
             courseCatalogEntities = it.contentData as ArrayList<CourseNew>
             if (courseCatalogEntities.size == 0) {
                 requireView().findViewById<LoadingTip>(R.id.loadedTip)!!.setLoadingTip(LoadingTip.LoadStatus.empty)
+                iRecyclerView.adapter?.notifyDataSetChanged()
             } else {
                 requireView().findViewById<LoadingTip>(R.id.loadedTip)!!.setLoadingTip(LoadingTip.LoadStatus.finish)
                 iRecyclerView.adapter?.notifyDataSetChanged()
