@@ -114,14 +114,14 @@ class StubServer {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimStart('/')
         headers[path] = ex.requestHeaders
-        served[path]?.takeIf { path !in missing }?.let { bytes ->
+        if (path in missing) return ex.sendResponseHeaders(404, -1)
+        served[path]?.let { bytes ->
             if (path == "files/app.apk") synchronized(this) { version.addProperty("click", version["click"].asInt + 1) }
             ex.responseHeaders.add("Content-Type", "application/octet-stream")
             ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.write(bytes)
             return
         }
-        if (path.startsWith("files/") || path.startsWith("fileEnc/")) return ex.sendResponseHeaders(404, -1)
         val p = HashMap<String, String>()
         ex.requestURI.rawQuery?.split('&')?.forEach {
             p[URLDecoder.decode(it.substringBefore('='), "UTF-8")] = URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")

@@ -65,12 +65,13 @@ class ShopCourseTest {
 
     private fun url() = shadowOf(app).nextStartedActivity.getStringExtra("url")
 
-    private fun RecyclerView.row(i: Int): View {
+    private fun RecyclerView.laidOut() = apply {
         measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 720, 4000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
     }
+
+    private fun RecyclerView.row(i: Int): View = laidOut().findViewHolderForAdapterPosition(i)!!.itemView
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -88,10 +89,7 @@ class ShopCourseTest {
         saveData(app, LANG, "es")
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(parent, "mListener").onRefresh()
         until("no courses") { adapter!!.itemCount == 0 }
-        measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 720, 4000)
-        assertEquals(0, childCount)
+        assertEquals(0, laidOut().childCount)
         saveData(app, LANG, "zh")
     }
 

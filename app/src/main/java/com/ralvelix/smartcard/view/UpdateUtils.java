@@ -176,8 +176,10 @@ public class UpdateUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("update", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            notification = new Notification.Builder(context, "update").build();
+        } else {
+            notification = new Notification();
         }
-        notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "update").build() : new Notification();
         //设置显示的图标
         notification.icon = android.R.drawable.stat_sys_download;
         //在状态栏显示的提示文字
