@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Generating (J18) and copying (J17) remotes, device settings (J19) and the fixed Changcheng remote (J16). */
+/** Generating and copying remotes, device settings and the fixed Changcheng remote. */
 @RunWith(RobolectricTestRunner::class)
 class ChipCopyTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication

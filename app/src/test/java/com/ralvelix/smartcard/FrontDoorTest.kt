@@ -45,7 +45,6 @@ import com.ralvelix.stub.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,16 +55,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs J1–J9 and J12: the front door, the main screen, the Bluetooth screen and the after-sale tab. */
+/** The front door, the main screen, the Bluetooth screen and the after-sale tab. */
 @RunWith(RobolectricTestRunner::class)
 class FrontDoorTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
-    private val server = startServer(RuntimeEnvironment.getApplication() as MyApplication)
+    private val server = startServer(app)
     private val phone = "8613800138000"
-
-    @Before
-    fun setUp() {
-    }
 
     @After
     fun tearDown() = server.stop()
@@ -109,7 +104,7 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j1LaunchAgreesAndAutoLogsIn() {
+    fun launchAgreesAndAutoLogsIn() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         saveData(app, USERNAME, phone)
         saveData(app, PASSWORD, MD5Utils.MD5("123456"))
@@ -127,23 +122,23 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j2LogInWithPhoneAndCountryCode() {
+    fun logInWithPhoneAndCountryCode() {
         loginForm("13800138000", "123456").click(R.id.login)
         next(MainActivity::class.java)
         assertEquals(phone, getData(app, USERNAME))
         assertEquals("张师傅", getData(app, NICKNAME))
-        // J24: the next request carries the new token and the device headers
+        // the next request carries the new token and the device headers
         open(MainActivity::class.java)
         pump("version check") { server.headers["V1/getBlueAppAdmin"] != null }
         val h = server.headers["V1/getBlueAppAdmin"]!!
         assertEquals(getData(app, JMDTOKEN), h.getFirst("JMDToken"))
         assertTrue(h.getFirst("DEVTYPE").startsWith("Android "))
         assertEquals("zh", h.getFirst("langType"))
-        assertEquals(HandleBluetoothDateUtils.getHexStrings(devInfo) + "|zh", String(AesUtils.decrypt(android.util.Base64.decode(h.getFirst("DEVSN"), 0))))
+        assertEquals(HandleBluetoothDateUtils.getHexStrings(devInfo) + "|zh", String(AesUtils.decrypt(android.util.Base64.decode(h.getFirst("DEVSN"), android.util.Base64.DEFAULT))))
     }
 
     @Test
-    fun j2LoginRefusals() {
+    fun loginRefusals() {
         val login = open(LoginActivity::class.java)
         login.click(R.id.login)
         toastIs("请先勾选同意协议")
@@ -162,7 +157,7 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j3CountryPickerFillsCodeAndName() {
+    fun countryPickerFillsCodeAndName() {
         val login = open(LoginActivity::class.java)
         login.click(R.id.ll_select_country)
         val req = shadowOf(login).nextStartedActivityForResult
@@ -177,7 +172,7 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j4RegisterLogsStraightIn() {
+    fun registerLogsStraightIn() {
         open(LoginActivity::class.java).click(R.id.register)
         val reg = open(RegisterActivity::class.java, next(RegisterActivity::class.java))
         reg.type(R.id.account, "8613900000001")
@@ -189,7 +184,7 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j5ForgottenPasswordIsReset() {
+    fun forgottenPasswordIsReset() {
         open(LoginActivity::class.java).click(R.id.forget_password)
         val forget = open(ForgetPasswordActivity::class.java, next(ForgetPasswordActivity::class.java))
         forget.type(R.id.account, phone)
@@ -202,7 +197,7 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j6AgreementLinkOpensWebPage() {
+    fun agreementLinkOpensWebPage() {
         open(LoginActivity::class.java).click(R.id.ll_read)
         val web = open(WebActivity::class.java, next(WebActivity::class.java))
         assertEquals("https://storage.vendor.example/A/jmdagreement.html",
@@ -210,7 +205,7 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j7ServerLineIsSaved() {
+    fun serverLineIsSaved() {
         val before = app.service
         open(LoginActivity::class.java).click(R.id.server_type)
         val dialog = alert()
@@ -221,7 +216,7 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j8MainScreenTabsDrawerMenuUpdateAndPoints() {
+    fun mainScreenTabsDrawerMenuUpdateAndPoints() {
         loggedIn()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0.9"
         server.version.addProperty("version", "1.0.10")
@@ -261,7 +256,7 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j9BluetoothScreenConnectsAndDisconnects() {
+    fun bluetoothScreenConnectsAndDisconnects() {
         val kp = KeyProgrammer()
         kp.install(app)
         open(MainActivity::class.java)
@@ -281,7 +276,7 @@ class FrontDoorTest {
     }
 
     @Test
-    fun j12AfterSaleTabBindsADealer() {
+    fun afterSaleTabBindsADealer() {
         loggedIn()
         val main = open(MainActivity::class.java)
         pump("no dealer") { main.text(R.id.tv_saler_name) == "暂无" }

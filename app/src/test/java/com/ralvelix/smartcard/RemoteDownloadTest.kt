@@ -50,11 +50,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The remote download flows (J13-J16, J20, J22) against the server and key-programmer stand-ins. */
+/** The remote download flows against the server and key-programmer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteDownloadTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
-    private val server = startServer(RuntimeEnvironment.getApplication() as MyApplication)
+    private val server = startServer(app)
     private val kp = KeyProgrammer()
     private var main: ActivityController<MainActivity>? = null
     private val seen = mutableListOf<Pair<String, Any>>()
@@ -75,7 +75,7 @@ class RemoteDownloadTest {
         server.stop()
     }
 
-    /** MainActivity with the programmer plugged in over USB-OTG, its ID and info read, and a location fix (J23). */
+    /** MainActivity with the programmer plugged in over USB-OTG, its ID and info read, and a location fix. */
     private fun connect() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         main!!.get().location.mAMapLocationListener.onLocationChanged(AMapLocation("gps").apply { latitude = 22.54; longitude = 114.06 })

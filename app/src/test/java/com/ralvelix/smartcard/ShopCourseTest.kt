@@ -36,11 +36,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
-/** The course tab and Me → courses (J10), the points shop (J11), against the server stand-in. */
+/** The course tab and Me → courses, the points shop, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ShopCourseTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
-    private val server = startServer(RuntimeEnvironment.getApplication() as MyApplication)
+    private val server = startServer(app)
     private lateinit var main: ActivityController<MainActivity>
     private val user = "8613800138000"
 
