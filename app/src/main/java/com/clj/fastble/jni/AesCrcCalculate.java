@@ -7,8 +7,8 @@ package com.clj.fastble.jni;
  */
 public class AesCrcCalculate {
 
-    /** Writes the CRC of in[0, len) into out2, high byte first. */
-    public static void crc16Calc(byte[] in, byte[] out2, int len) {
+    /** Writes the CRC of in[0, len) into out, high byte first. */
+    public static void crc16Calc(byte[] in, byte[] out, int len) {
         int crc = 0xFFFF;
         for (int i = 0; i < len; i++) {
             crc ^= (in[i] & 0xFF) << 8;
@@ -16,8 +16,8 @@ public class AesCrcCalculate {
                 crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
             }
         }
-        out2[0] = (byte) (crc >> 8);
-        out2[1] = (byte) crc;
+        out[0] = (byte) (crc >> 8);
+        out[1] = (byte) crc;
     }
 
     public static byte crc8Calc(byte[] in, int len) {

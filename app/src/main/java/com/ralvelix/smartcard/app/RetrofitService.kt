@@ -146,7 +146,7 @@ interface RetrofitService {
      * 蓝牙设备应用列表
      */
     @POST("V1/getBlueAppAdmin")
-    fun getRcCarByBrandId(): Observable<ReturnData<VersionEntity>>
+    fun getBlueAppAdmin(): Observable<ReturnData<VersionEntity>>
 
 
     /**

@@ -81,7 +81,7 @@ public class UpdateUtils {
      * The caller unsubscribes when its screen is destroyed.
      */
     public Subscription getUpdateMsg() {
-        Observable<ReturnData<VersionEntity>> observable = MyApplication.Companion.App().getService().getRcCarByBrandId();
+        Observable<ReturnData<VersionEntity>> observable = MyApplication.Companion.App().getService().getBlueAppAdmin();
         return observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ReturnData<VersionEntity>>() {

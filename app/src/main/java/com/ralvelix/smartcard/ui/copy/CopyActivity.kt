@@ -779,10 +779,10 @@ class CopyActivity : BaseActivity() {
                 // The frequency comes from the edit field, which the user may have changed, not
                 // from the captured frame.
                 val tvRate = findViewById<ClearEditText>(R.id.tvRate).text
-                val parseDouble: Double = java.lang.Double.parseDouble(tvRate.toString())
+                val rateMhz: Double = java.lang.Double.parseDouble(tvRate.toString())
                 // Scales back by 1 000 000 and truncates toward zero with toLong, so "433.92"
                 // gives about 433 920 000.
-                val pinlv: ByteArray = HandleBluetoothDateUtils.get4HexbyLong((parseDouble * 1000000).toLong())
+                val pinlv: ByteArray = HandleBluetoothDateUtils.get4HexbyLong((rateMhz * 1000000).toLong())
                 // These writes land in the type buffer that data refers to, replacing the captured
                 // frequency bytes 1..4.
                 data[1] = pinlv[0]

@@ -307,8 +307,8 @@ class NormalRemoteDetailActivity : BaseActivity() {
         remoteControlEntity = intent.getParcelableExtra("remoteControlEntity")
         initGirdList(iRecyclerView)
         title = remoteControlEntity.dName
-        val carBrand = intent.getStringExtra("carName")
-        initDate(carBrand)
+        val carName = intent.getStringExtra("carName")
+        initDate(carName)
         initEvent()
         // Pull to refresh only stops the spinner and reloads nothing.
         baseRefreshLayout.isRefreshing = false
@@ -642,7 +642,7 @@ class NormalRemoteDetailActivity : BaseActivity() {
         mRxManager.on<Any>("EDIT_CHIP_DATA") { }
     }
 
-    private fun uploadLog(toInt: Int) {
+    private fun uploadLog(states: Int) {
         val entity = ResultEntity()
         entity.setBlue832Id(HandleBluetoothDateUtils.devid)
         entity.setRemoteId(remoteControlEntity.id)
@@ -655,7 +655,7 @@ class NormalRemoteDetailActivity : BaseActivity() {
         entity.setKeyIndex(positionKey)
         // The state is 2 after DOWNLOAD_SUCCESS and 0 after CRC_ERROR. The server response is
         // ignored either way.
-        entity.setStates(toInt)
+        entity.setStates(states)
 
         entity.setMacId(
             AesUtils.encrypt(

@@ -477,8 +477,8 @@ class OtherRemoteDetailActivity : BaseActivity() {
                                 toast(this@OtherRemoteDetailActivity, getString(R.string.this_process_no_file))
                             }
                         } else {
-                            val keyStyle = remoteControlEntity.calcStrs
-                            val calc = keyStyle.split("|").toTypedArray()
+                            val calcStrs = remoteControlEntity.calcStrs
+                            val calc = calcStrs.split("|").toTypedArray()
                             // Only the first pipe-separated field of calcStrs is checked; "4D|x"
                             // gives calc[0] = "4D". For "4D" or "8A", keyPageNumber must be one of
                             // the listed values. Any other value shows the no-match tip and

@@ -44,7 +44,7 @@ class ScanZxingActivity : BaseActivity(), QRCodeView.Delegate{
     override fun onStart() {
         super.onStart()
         Log.i("ScanActivity.......","start...")
-        verifyStoragePermissions()
+        verifyCameraPermissions()
     }
 
     override fun onStop() {
@@ -73,8 +73,8 @@ class ScanZxingActivity : BaseActivity(), QRCodeView.Delegate{
             val rcpData = ByteArray(2)
             val byteDevice1 = HandleBluetoothDateUtils.stringToByte(substring)
             AesCrcCalculate.crc16Calc(byteDevice1, rcpData, byteDevice1.size)
-            val result = HandleBluetoothDateUtils.getHexStrings(rcpData) //判断两次的CRC结果是否一致
-            if (result.compareTo(crcstr, true)==0){
+            val crcResult = HandleBluetoothDateUtils.getHexStrings(rcpData) //判断两次的CRC结果是否一致
+            if (crcResult.compareTo(crcstr, true)==0){
                 e(this,""+HandleBluetoothDateUtils.getHexStrings(byteDevice1))
                 val newData =  if(byteDevice1[0].toInt() == 2){
                     HandleBluetoothDateUtils.concat(byteDevice1,byteArrayOf(0,0,0,0,0))
@@ -119,7 +119,7 @@ class ScanZxingActivity : BaseActivity(), QRCodeView.Delegate{
         toast(this,getString(R.string.open_error))
     }
 
-    fun verifyStoragePermissions(){
+    fun verifyCameraPermissions(){
         if(ActivityCompat.checkSelfPermission(this,Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this,

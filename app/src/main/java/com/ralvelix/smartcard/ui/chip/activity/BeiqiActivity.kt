@@ -282,7 +282,7 @@ class BeiqiActivity: BaseActivity() {
             }
         } as Action1<BleDevice?>)
         mRxManager?.on("BLUE_FAIL_CONNECT", object : Action1<String?> {
-            override fun call(aBoolean: String?) {
+            override fun call(message: String?) {
                 toast(
                     "${getString(R.string.connect_fail)}"
                 )
@@ -291,7 +291,7 @@ class BeiqiActivity: BaseActivity() {
 
 
         mRxManager?.on("CHANGE_KEY_SUCCESS", object : Action1<String?> {
-            override fun call(aBoolean: String?) {
+            override fun call(message: String?) {
                 hideProcess()
 
                 // The success text shows the 1-based slot chosen in loadFile.

@@ -186,15 +186,12 @@ class ChangchengActivity : BaseActivity() {
 
         val msg = getString(R.string.ready_file)
         showProcess(msg)
-        var fileName = File(SystemConstants.remotePath + DownloadUtil.getNameFromUrl(url))
         DownloadUtil.getInstance().download(url, SystemConstants.remotePath, object: DownloadUtil.OnDownloadListener{
             override fun onDownloadSuccess(path: String) {
 
 
                 if(md5 != "") {
-                    var File = File(path)
-                    val md5Byte = MD5Utils.getFileMD5(File)
-                    val md5Str = md5Byte
+                    val md5Str = MD5Utils.getFileMD5(File(path))
                     if(md5 != md5Str){
                         hideProcess()
                         toast(getString(R.string.file_check_error))

@@ -73,8 +73,8 @@ class WelcomeActivity : AppCompatActivity() {
 
 
 
-        mRxManager.on("user_right", Action1<Boolean> { login ->
-            if (login) {
+        mRxManager.on("user_right", Action1<Boolean> { agreed ->
+            if (agreed) {
                 saveData(this, "isShowUserPro", "1")
 
                 verifyStoragePermissions()
