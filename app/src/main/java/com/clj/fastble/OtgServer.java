@@ -86,8 +86,7 @@ public class OtgServer {
     public int write(final byte[] bytes) {
         // Needs a device opened by OpenUsbDevice first. This is a blocking send with a 3000 ms
         // timeout; it returns the number of bytes sent, or a negative value on failure.
-        int temp = getInstance().mDeviceConnection.bulkTransfer(getInstance().mBulkOutPoint, bytes, bytes.length, 3000);
-        return temp;
+        return getInstance().mDeviceConnection.bulkTransfer(getInstance().mBulkOutPoint, bytes, bytes.length, 3000);
     }
 
     /**
@@ -215,8 +214,7 @@ public class OtgServer {
         if (usbDevice == null) {
             return null;
         }
-        UsbInterface inter = usbDevice.getInterface(0);
-        return inter;
+        return usbDevice.getInterface(0);
     }
 
     /*

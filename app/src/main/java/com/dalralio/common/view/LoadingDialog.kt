@@ -14,7 +14,7 @@ class LoadingDialog @JvmOverloads constructor(context: Context, themeStyle: Int 
     }
 
     fun show(message: CharSequence, cancelable: Boolean = true) {
-        val messageTv = findViewById<View>(R.id.loading_tv) as TextView
+        val messageTv = findViewById<TextView>(R.id.loading_tv)
         // An empty message hides the text view instead of leaving a blank line.
         if (TextUtils.isEmpty(message)) {
             messageTv.visibility = View.GONE
@@ -29,7 +29,7 @@ class LoadingDialog @JvmOverloads constructor(context: Context, themeStyle: Int 
     }
 
     fun setMessage(msg: String) {
-        val messageTv = findViewById<View>(R.id.loading_tv) as TextView
+        val messageTv = findViewById<TextView>(R.id.loading_tv)
         if (TextUtils.isEmpty(msg)) {
             messageTv.visibility = View.GONE
         } else {

@@ -48,7 +48,6 @@ class LogInterceptor : Interceptor {
         }
 
         // Only the request is altered; the response is passed back unchanged.
-        val response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 }

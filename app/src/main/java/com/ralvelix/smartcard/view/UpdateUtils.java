@@ -97,7 +97,7 @@ public class UpdateUtils {
 
                     @Override
                     public void onNext(ReturnData<VersionEntity> versionDataReturnData) {
-                        if (versionDataReturnData.getError_code().intValue() == 501) {
+                        if (versionDataReturnData.getError_code() == 501) {
                             VersionEntity versionInfo = versionDataReturnData.getContentData();
                             update_versionCode = versionInfo.getVersion();
                             update_describe = versionInfo.getDescribe();

@@ -74,8 +74,7 @@ class CopyActivity : BaseActivity() {
         // zeros, so 315.0 gives "315".
         val formatter = DecimalFormat("#.##")
         formatter.roundingMode = RoundingMode.FLOOR
-        val rs = formatter.format(number)
-        return rs
+        return formatter.format(number)
     }
 
     override fun getLayoutId(): Int {

@@ -2,7 +2,6 @@ package com.ralvelix.smartcard.ui.remote
 
 import android.content.Intent
 import android.os.Build
-import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -96,7 +95,7 @@ class NormalListActivity : BaseActivity() {
         findViewById<ListView>(R.id.mListView).onItemClickListener = AdapterView.OnItemClickListener { parent, view, i, id ->
             val item = mAdapter!!.getItem(i)
             val intent = Intent(this@NormalListActivity, NormalRemoteModelListActivity::class.java)
-            intent.putExtra("model",item.carBrandEntity as Parcelable)
+            intent.putExtra("model",item.carBrandEntity)
             intent.putExtra("type",type)
             startActivity(intent)
         }

@@ -36,7 +36,6 @@ import com.ralvelix.smartcard.view.GsonUtils
 import com.ralvelix.smartcard.view.keyboard.KeyboardEditText
 import com.dalralio.common.utils.*
 
-import java.io.File
 
 import kotlinx.android.synthetic.main.activity_remote_control_detail.*
 
@@ -73,8 +72,7 @@ class NormalRemoteDetailActivity : BaseActivity() {
             e.printStackTrace()
         }
 
-        val image = img_control
-        load(image, remoteControlEntity.getdImgurl(), R.drawable.rc_image_error)
+        load(img_control, remoteControlEntity.getdImgurl(), R.drawable.rc_image_error)
         tv_year.text =
             if (remoteControlEntity.getdYear() == "") getString(R.string.no_something) else remoteControlEntity.getdYear()
         if (remoteControlEntity.fccid != "") {
@@ -101,8 +99,7 @@ class NormalRemoteDetailActivity : BaseActivity() {
         creat_control.setOnClickListener { selectKey() }
         // The calc string is shared with other screens through currenKeyCalcStrs and is cleared
         // again in onDestroy.
-        val normalChipType: String = remoteControlEntity.calcStrs
-        currenKeyCalcStrs = normalChipType
+        currenKeyCalcStrs = remoteControlEntity.calcStrs
         // The button is hidden, but its listener stays ready. Without a connection it opens the
         // Bluetooth screen instead of loading.
         this.chip_edit.visibility = View.GONE
@@ -230,14 +227,12 @@ class NormalRemoteDetailActivity : BaseActivity() {
         if (remoteControlEntity.desImgs != null) {
             if (remoteControlEntity.desImgs != "") {
                 list = remoteControlEntity.desImgs.split(",")
-                val adapter = GirdAdapter(list)
-                iRecyclerView.adapter = adapter
+                iRecyclerView.adapter = GirdAdapter(list)
                 return
             }
         }
         list = ArrayList()
-        val adapter = GirdAdapter(list)
-        iRecyclerView.adapter = adapter
+        iRecyclerView.adapter = GirdAdapter(list)
     }
 
 
@@ -272,9 +267,8 @@ class NormalRemoteDetailActivity : BaseActivity() {
             position: Int
         ) {
             viewHolder.root.setOnClickListener { }
-            val image = viewHolder.image
             // Images that fail to load show rc_image_error.
-            load(image, listImage[position], R.drawable.rc_image_error)
+            load(viewHolder.image, listImage[position], R.drawable.rc_image_error)
         }
 
         override fun getItemCount(): Int {
@@ -359,8 +353,7 @@ class NormalRemoteDetailActivity : BaseActivity() {
         // Byte 52 of devInfo must be 0xFF or 0, or the key is rejected with nosuportA. devInfo
         // must hold at least 53 bytes.
         if (devInfo[52] != 0xff.toByte() && devInfo[52] != 0.toByte()) {
-            val tipMsg = getString(R.string.nosuportA)
-            showTipDialog(tipMsg)
+            showTipDialog(getString(R.string.nosuportA))
             return
         }
         // The key style must contain "D" before any file is requested.
@@ -636,8 +629,7 @@ class NormalRemoteDetailActivity : BaseActivity() {
         // The progress is appended as a Double, for example 45.0 becomes "45.0%". progressDialog
         // must already exist.
         mRxManager?.on<Double>("DOWNLOAD_PROCESS") { process: Double ->
-            val text = getString(R.string.write_file) + process + "%"
-            progressDialog!!.setMessage(text)
+            progressDialog!!.setMessage(getString(R.string.write_file) + process + "%")
         }
         mRxManager.on<Any>("EDIT_CHIP_DATA") { }
     }
@@ -716,10 +708,6 @@ class NormalRemoteDetailActivity : BaseActivity() {
     fun downFile(url: String, md5: String, map: HashMap<String, String>) {
         showProcess(getString(R.string.ready_file))
         //1.下载文件
-        val saveFile = File(
-            SystemConstants.remotePath
-                    + DownloadUtil.getNameFromUrl(url)
-        )
         // The file is saved under remotePath. The listener receives md5, url and map for checking
         // and reporting.
         DownloadUtil.getInstance()

@@ -35,7 +35,6 @@ import com.ralvelix.smartcard.view.GsonUtils
 import com.ralvelix.smartcard.view.MyFloatActionButton
 import com.ralvelix.smartcard.view.RefreshLayout
 import com.dalralio.common.utils.*
-import java.io.File
 
 class OtherRemoteDetailActivity : BaseActivity() {
     var position = 1
@@ -413,8 +412,7 @@ class OtherRemoteDetailActivity : BaseActivity() {
             return
         }
         if (devInfo[52] != 0xff.toByte() && devInfo[52] != 0x00.toByte()) {
-            val tip = getString(R.string.nosuportA)
-            showTipDialog(tip)
+            showTipDialog(getString(R.string.nosuportA))
             return
         }
         if (!keyStyle.contains("DF")) {
@@ -438,8 +436,7 @@ class OtherRemoteDetailActivity : BaseActivity() {
         // Stored 1-based: index 0 becomes keyIndex "1". The same positionKey is later sent by
         // uploadLog and shown in the change-key success message.
         positionKey = index + 1
-        val tip = getString(R.string.loading)
-        showProcess(tip)
+        showProcess(getString(R.string.loading))
         contextCurrenFileId = remoteControlEntity.id.toLong()
         val map = HashMap<String, String>()
         map["remoteId"] = remoteControlEntity.id
@@ -467,8 +464,7 @@ class OtherRemoteDetailActivity : BaseActivity() {
                         // loadFile(0) reads the first file after sorting.
                         resultEntity = it.contentData!!.sortedBy{  it.dFileUrl}
                         if (remoteControlEntity.calcStrs == null) {
-                            val entity: RemoteFileEntity
-                            entity = resultEntity[positionKey - 1]
+                            val entity = resultEntity[positionKey - 1]
                             if (entity.dFileUrl != "") {
                                 contextCurrenFileId = remoteControlEntity.id.toLong()
                                 startDownFile(entity.dFileUrl, entity.md5, map)
@@ -484,9 +480,7 @@ class OtherRemoteDetailActivity : BaseActivity() {
                             // the listed values. Any other value shows the no-match tip and
                             // returns from the callback without downloading.
                             if (calc[0] == "4D" || calc[0] == "8A") {
-                                val entity: RemoteFileEntity
-                                val currentStyle = keyPageNumber
-                                entity = if (currentStyle in listOf("0A","08","04","0B","0C","0E","12","13","10","14")) {
+                                val entity = if (keyPageNumber in listOf("0A","08","04","0B","0C","0E","12","13","10","14")) {
                                     resultEntity[positionKey - 1]
                                 } else {
                                     hideProcess()
@@ -543,8 +537,7 @@ class OtherRemoteDetailActivity : BaseActivity() {
         // The edit flow always asks for key index 1 and opens the first file after sorting. It
         // skips the calcStrs and keyPageNumber checks that loadFile applies.
         positionKey = 1
-        val tip = getString(R.string.loading)
-        showProcess(tip)
+        showProcess(getString(R.string.loading))
         contextCurrenFileId = remoteControlEntity.id.toLong()
         val map = HashMap<String, String>()
         map["remoteId"] = remoteControlEntity.id
@@ -760,10 +753,7 @@ class OtherRemoteDetailActivity : BaseActivity() {
      * @param map
      */
     fun downFile(url: String, md5: String, map: HashMap<String, String>) {
-        val tips = getString(R.string.ready_file)
-        showProcess(tips)
-        val filePath = SystemConstants.remotePath + DownloadUtil.getNameFromUrl(url)
-        val file = File(filePath)
+        showProcess(getString(R.string.ready_file))
         DownloadUtil.getInstance()
             .download(url, SystemConstants.remotePath, DownloadCallback(this, md5, url, map))
     }

@@ -1,7 +1,6 @@
 package com.ralvelix.smartcard.ui.remote
 
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.BaseAdapter
@@ -83,7 +82,7 @@ abstract class RemoteFamilyActivity : RemoteListBase() {
             if (brand != null && it.isNotEmpty()) choose(brand, 0)
         }
         lvLeft.setOnItemClickListener { _, _, i, _ ->
-            if (brand == null) startActivity(Intent(this, modelScreen).putExtra("model", left[i] as Parcelable))
+            if (brand == null) startActivity(Intent(this, modelScreen).putExtra("model", left[i]))
             else choose(brand, i)
         }
     }

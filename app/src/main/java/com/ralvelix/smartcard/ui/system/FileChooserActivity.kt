@@ -50,7 +50,6 @@ class FileChooserActivity: BaseActivity() {
         mAdapter = FileAdapter()
         mListView.setAdapter(mAdapter)
         files = ArrayList<MemberInfo>()
-        files = ArrayList<MemberInfo>()
         tvFile.text = FileUtils.getSDCardPath()
         mListView.setOnItemClickListener(object: AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {

@@ -52,7 +52,7 @@ class LeftAdapter(mContext: Context, carBrandEntities: List<CarBrandEntity>, fla
 
             convertView = inflater.inflate(R.layout.lv_item_left, parent, false)
 
-            holder.lv_left_item_text = convertView!!.findViewById(R.id.lv_left_item_text) as TextView
+            holder.lv_left_item_text = convertView!!.findViewById(R.id.lv_left_item_text)
 
             convertView.tag = holder
         } else {

@@ -12,7 +12,6 @@ import com.dalralio.common.utils.e
 import com.dalralio.common.utils.toast
 import kotlinx.android.synthetic.main.activity_baoma.*
 import rx.functions.Action1
-import java.io.Serializable
 import java.math.BigDecimal
 
 /**
@@ -288,8 +287,8 @@ class BaomaActivity : BaseActivity() {
                     Intent(this@BaomaActivity, SelectGonglvActivity().javaClass)
                 // rate1 is the rate read when the screen opened, not the current rate_data1 text.
                 // A rate changed here does not change which band the picker sees.
-                intent.putExtra("data", list as Serializable)
-                intent.putExtra("rate", rate1 as Serializable)
+                intent.putExtra("data", list)
+                intent.putExtra("rate", rate1)
                 intent.putExtra("event", "SELECT_ZHINENGGONGLV")
                 startActivity(intent)
             }
@@ -298,8 +297,8 @@ class BaomaActivity : BaseActivity() {
             override fun onClick(v: View?) {
                 var intent =
                     Intent(this@BaomaActivity, SelectGonglvActivity().javaClass)
-                intent.putExtra("data", list as Serializable)
-                intent.putExtra("rate", rate1 as Serializable)
+                intent.putExtra("data", list)
+                intent.putExtra("rate", rate1)
                 intent.putExtra("event", "SELECT_YAOKONGGONGLV")
                 startActivity(intent)
             }

@@ -216,8 +216,6 @@ class BeiqiActivity: BaseActivity() {
     fun downFile(url: String, md5: String){
         var title = getString(R.string.ready_file)
         showProcess(title)
-        val fileName = SystemConstants.remotePath + DownloadUtil.getNameFromUrl(url)
-        val remoteFile: File = File(fileName)
         DownloadUtil.getInstance()
             .download(url, SystemConstants.remotePath, object : DownloadUtil.OnDownloadListener {
 
@@ -241,11 +239,11 @@ class BeiqiActivity: BaseActivity() {
                         // The progress dialog stays open after posting. It is closed by a later
                         // DOWNLOAD_SUCCESS, CRC_ERROR, download_error or BLUE_DISCONNECT event.
                         RxBus.getInstance().post("DOWNLOAD_FILE",decrypt)
-                        progressDialog!!.setMessage("${getString(R.string.write_file)}")
+                        progressDialog!!.setMessage(getString(R.string.write_file))
                     }else{
                         val fileByte = FileUtils.getByte(File(path))
                         RxBus.getInstance().post("DOWNLOAD_FILE",fileByte)
-                        progressDialog!!.setMessage("${getString(R.string.write_file)}")
+                        progressDialog!!.setMessage(getString(R.string.write_file))
                     }
 
                 }
@@ -256,7 +254,7 @@ class BeiqiActivity: BaseActivity() {
 
                 override fun onDownloadFailed() {
                     hideProcess()
-                    toast("${getString(R.string.down_file_lost)}")
+                    toast(getString(R.string.down_file_lost))
                 }
             })
     }
@@ -274,20 +272,20 @@ class BeiqiActivity: BaseActivity() {
                 hideProcess()
                 finish()
             }
-        } as Action1<Boolean?>)
+        })
         mRxManager?.on("BLUE_DISCONNECT", object : Action1<BleDevice?> {
             override fun call(bleDevice: BleDevice?) {
                 handBlueDisconnect(bleDevice)
                 hideProcess()
             }
-        } as Action1<BleDevice?>)
+        })
         mRxManager?.on("BLUE_FAIL_CONNECT", object : Action1<String?> {
             override fun call(message: String?) {
                 toast(
-                    "${getString(R.string.connect_fail)}"
+                    getString(R.string.connect_fail)
                 )
             }
-        } as Action1<String?>)
+        })
 
 
         mRxManager?.on("CHANGE_KEY_SUCCESS", object : Action1<String?> {
@@ -300,7 +298,7 @@ class BeiqiActivity: BaseActivity() {
                 String.format(getString(R.string.change_key_success2), positionKey))
 
             }
-        } as Action1<String?>)
+        })
 
 
         mRxManager?.on("CRC_ERROR", object : Action1<String?> {
@@ -311,7 +309,7 @@ class BeiqiActivity: BaseActivity() {
                     getString(R.string.down_fail)+string
                 )
             }
-        } as Action1<String?>)
+        })
 
 
         mRxManager?.on("download_error", object : Action1<String?> {
@@ -322,7 +320,7 @@ class BeiqiActivity: BaseActivity() {
                     string!!
                 )
             }
-        } as Action1<String?>)
+        })
 
 
         // This is write progress as a percentage, shown after the download progress has ended.
@@ -331,7 +329,7 @@ class BeiqiActivity: BaseActivity() {
                 progressDialog!!.setMessage("${getString(R.string.write_file)}${progress}%")
 
             }
-        } as Action1<Double?>)
+        })
         mRxManager.on("EDIT_CHIP_DATA", Action1<String?> { })
     }
 

@@ -55,7 +55,7 @@ class ChangchengActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.search).setOnClickListener {
 
             if(BleManager.getInstance().isConnected(BleManager.getInstance().bleDevice)) {
-                RxBus.getInstance().post("isShowPwd" ,remoteId.toString() as Any)
+                RxBus.getInstance().post("isShowPwd" ,remoteId.toString())
                 finish()
             }else{
                 startUI(this@ChangchengActivity, BlueMangerActivity().javaClass)

@@ -248,7 +248,7 @@ class ChipEditActivity : BaseActivity() {
                     PT2262[22] = ((time.toLong() / (maikuan.toLong() * 4))).toInt().toByte()
                     param = HandleBluetoothDateUtils.concat(byteArrayOf(0x02),PT2262)
                 }
-                e(""+(HandleBluetoothDateUtils.getHexString(param)))
+                e(HandleBluetoothDateUtils.getHexString(param))
                 // If chipType matched no branch, `param` keeps its previous value, which is empty
                 // on the first press, and that is what gets posted.
                 RxBus.getInstance().post("WRITE_REMOTE_DATA",param)

@@ -146,7 +146,7 @@ class MainActivity : BaseActivity() {
                 val dialog = SelectAdminUserDialog()
                 val bundle = Bundle()
                 bundle.putInt("type", 1)
-                val list = (it.contentData as List<*>) as ArrayList<AdminUser>
+                val list = it.contentData as ArrayList<AdminUser>
                 // The admin dialog appears only for error code 501 with a non-empty list. Request
                 // failures are ignored.
                 if(list.size > 0){

@@ -281,19 +281,19 @@ class ShopFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         }
 
         private fun initIntegralViewHolder() {
-            tv_name = root.findViewById<View>(R.id.tv_name) as TextView
-            tv_detail = root.findViewById<View>(R.id.tv_detail) as TextView
-            tv_library = root.findViewById<View>(R.id.tv_library) as TextView
-            tv_n_price = root.findViewById<View>(R.id.tv_n_price) as TextView
-            tv_o_price = root.findViewById<View>(R.id.tv_o_price) as TextView
-            tv_discount = root.findViewById<View>(R.id.tv_discount) as TextView
+            tv_name = root.findViewById(R.id.tv_name)
+            tv_detail = root.findViewById(R.id.tv_detail)
+            tv_library = root.findViewById(R.id.tv_library)
+            tv_n_price = root.findViewById(R.id.tv_n_price)
+            tv_o_price = root.findViewById(R.id.tv_o_price)
+            tv_discount = root.findViewById(R.id.tv_discount)
             img = root.findViewById(R.id.img)
-            bt_exchange = root.findViewById<View>(R.id.bt_exchange) as TextView
-            tv_shop_url = root.findViewById<View>(R.id.tv_shop_url) as TextView
-            tv_user_phone = root.findViewById<View>(R.id.tv_user_phone) as TextView
-            tv_user_name = root.findViewById<View>(R.id.tv_user_name) as TextView
-            goods_view = root.findViewById<View>(R.id.goods_view) as View
-            user_view = root.findViewById<View>(R.id.user_view) as View
+            bt_exchange = root.findViewById(R.id.bt_exchange)
+            tv_shop_url = root.findViewById(R.id.tv_shop_url)
+            tv_user_phone = root.findViewById(R.id.tv_user_phone)
+            tv_user_name = root.findViewById(R.id.tv_user_name)
+            goods_view = root.findViewById(R.id.goods_view)
+            user_view = root.findViewById(R.id.user_view)
         }
 
         fun setData(jmdIntegralMallGoodsEntity: ShopEntity, position: Int, integral: Int) {
