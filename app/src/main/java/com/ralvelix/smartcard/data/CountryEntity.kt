@@ -2,6 +2,7 @@ package com.ralvelix.smartcard.data
 
 import com.ralvelix.smartcard.app.MyApplication
 import com.dalralio.common.utils.ChineseCharToEnUtils
+import com.dalralio.common.utils.LANG
 import com.dalralio.common.utils.getData
 
 /**
@@ -44,7 +45,7 @@ class CountryEntity : Comparable<Any?> {
      */
     override operator fun compareTo(other: Any?): Int {
         val entity = other as CountryEntity
-        return if (MyApplication.App().getData("LANGUAGE_TYPE", "zh") == "zh") {
+        return if (MyApplication.App().getData(LANG, "zh") == "zh") {
             ChineseCharToEnUtils.getAllFirstLetter(countryZh).toUpperCase().compareTo(
                 ChineseCharToEnUtils.getAllFirstLetter(
                     entity.countryZh

@@ -66,11 +66,10 @@ class LeftAdapter(mContext: Context, carBrandEntities: List<CarBrandEntity>, fla
         // last showed.
         if (flagArray[position]) {
 
-            holder.lv_left_item_text!!.setBackgroundColor(Color.rgb(255, 255, 255))
+            holder.lv_left_item_text!!.setBackgroundColor(Color.WHITE)
         } else {
 
-            // Color.alpha(0) yields 0, a fully transparent color.
-            holder.lv_left_item_text!!.setBackgroundColor(Color.alpha(0))
+            holder.lv_left_item_text!!.setBackgroundColor(Color.TRANSPARENT)
         }
 
         return convertView

@@ -189,7 +189,7 @@ class LoginActivity : BaseActivity() {
                         1201 -> {
                             val g = Gson()
                             val userinfo = g.fromJson<UserInfo>(g.toJson(t.contentData), UserInfo::class.java)
-                            Toast.makeText(this, getString(R.string.login_success), 0).show()
+                            Toast.makeText(this, getString(R.string.login_success), Toast.LENGTH_SHORT).show()
                             saveData(USERNAME, map["username"])
                             saveData(PASSWORD, map["password"])
                             saveData(UUID, userinfo.uuid)

@@ -132,7 +132,7 @@ class MainActivity : BaseActivity() {
                             }, 200)
                         }
                     } else
-                        mUsbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this, 0, Intent("com.android.jmd.USB_PERMISSION"), 0))
+                        mUsbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(this, 0, Intent(OtgServer.ACTION_USB_PERMISSION), 0))
                 }
             }
         } catch (e: Exception) {

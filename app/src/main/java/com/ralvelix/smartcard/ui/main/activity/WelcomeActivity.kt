@@ -1,5 +1,6 @@
 package com.ralvelix.smartcard.ui.main.activity
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
@@ -95,8 +96,8 @@ class WelcomeActivity : AppCompatActivity() {
 
     private val REQUEST_EXTERNAL_STORAGE = 1
     private val PERMISSIONS_STORAGE = arrayOf(
-        "android.permission.READ_EXTERNAL_STORAGE",
-        "android.permission.WRITE_EXTERNAL_STORAGE"
+        Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE
     )
 
     /**
@@ -106,7 +107,7 @@ class WelcomeActivity : AppCompatActivity() {
 // 检查该权限是否已经获取
         val permission = ActivityCompat.checkSelfPermission(
             this,
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
         // 如果没有授予该权限，就去提示用户请求
         if (permission != PackageManager.PERMISSION_GRANTED) {

@@ -236,7 +236,7 @@ class ShopFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
             // The selected category gets a white background and the others are transparent. Both
             // branches are set because rows are recycled.
-            if (flagArray[position]) holder.foldLayout.setBackgroundColor(Color.rgb(255, 255, 255))
+            if (flagArray[position]) holder.foldLayout.setBackgroundColor(Color.WHITE)
             else holder.foldLayout.setBackgroundColor(Color.TRANSPARENT)
 
         }
