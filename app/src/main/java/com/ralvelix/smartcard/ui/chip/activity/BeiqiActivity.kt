@@ -106,8 +106,7 @@ class BeiqiActivity: BaseActivity() {
             toast(getString(R.string.key_using))
             return
         }
-        val title = getString(R.string.loading)
-        showProcess(title)
+        showProcess(getString(R.string.loading))
         // remoteId must be numeric, since toLong throws NumberFormatException otherwise.
         contextCurrenFileId = remoteId.toLong()
 
@@ -214,8 +213,7 @@ class BeiqiActivity: BaseActivity() {
         }
     }
     fun downFile(url: String, md5: String){
-        var title = getString(R.string.ready_file)
-        showProcess(title)
+        showProcess(getString(R.string.ready_file))
         DownloadUtil.getInstance()
             .download(url, SystemConstants.remotePath, object : DownloadUtil.OnDownloadListener {
 

@@ -105,8 +105,7 @@ class ChangchengActivity : BaseActivity() {
         }
 
 
-        val msg = getString(R.string.loading)
-        showProcess(msg)
+        showProcess(getString(R.string.loading))
         contextCurrenFileId =remoteId
         val params = HashMap<String, String>()
         params.put("remoteId", remoteId.toString())
@@ -184,8 +183,7 @@ class ChangchengActivity : BaseActivity() {
 
     fun downFile(url: String,md5: String){
 
-        val msg = getString(R.string.ready_file)
-        showProcess(msg)
+        showProcess(getString(R.string.ready_file))
         DownloadUtil.getInstance().download(url, SystemConstants.remotePath, object: DownloadUtil.OnDownloadListener{
             override fun onDownloadSuccess(path: String) {
 
